@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Xml;
 
+import ch.garlevo.ws.garlevo.BuildConfig;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.data.issue.Issue;
 import ch.garlevo.ws.garlevo.data.issue.loaded.Article;
@@ -158,8 +159,8 @@ public class ServerUtilities
 		HttpsURLConnection connection = null;
 	    try
 	    {
-	    	// Errors are ignored, and this connection is opened without the session cookie.
-	    	connection = connectToServer("c=lo", null);
+	    	// Errors are ignored; the session cookie names the session to end.
+	    	connection = connectToServer("c=lo", sessionCookie);
 	    }
 	    catch (ServerCommunicationException scError)
 	    {
@@ -447,7 +448,8 @@ public class ServerUtilities
 		try
 		{
 			// Open the connection
-			final String urlWSService = "https://ws.newsstand.example/service.php";
+			// The system property "garlevo.serverUrl" overrides the configured server.
+			final String urlWSService = System.getProperty("garlevo.serverUrl", BuildConfig.SERVER_URL);
 			URL url = new URL(String.format("%1$s?%2$s", urlWSService, callStructure));
 			connection = (HttpsURLConnection) url.openConnection();
 			

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.app.NavUtils;
 import androidx.core.text.HtmlCompat;
 
+import ch.garlevo.ws.garlevo.BuildConfig;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.ui.dialog.HelpDialog;
 
@@ -52,7 +53,7 @@ public class InfoActivity
 
     TextView labelInfoPhoneNumber = (TextView) this.findViewById(R.id.labelInfoPhoneNumber);
     labelInfoPhoneNumber.setText(
-        String.format(getResources().getString(R.string.labelInfoPhoneNumber), "+41 00 000 00 00"));
+        String.format(getResources().getString(R.string.labelInfoPhoneNumber), BuildConfig.SUPPORT_PHONE_NUMBER));
 
     TextView labelInfoEMailAddress = (TextView) this.findViewById(R.id.labelInfoEMailAddress);
     labelInfoEMailAddress.setText(

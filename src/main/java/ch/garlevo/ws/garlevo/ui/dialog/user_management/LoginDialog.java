@@ -26,6 +26,7 @@ import ch.garlevo.ws.garlevo.ui.UiHelper;
 import ch.garlevo.ws.garlevo.util.ApplicationInstance;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 
+import java.net.HttpCookie;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -232,7 +233,7 @@ public class LoginDialog extends DialogFragment implements FragmentResultListene
 
                 try {
                     // Test the login
-                    String sessionId = ServerUtilities.login(userName, hashedPassword);
+                    HttpCookie sessionId = ServerUtilities.login(userName, hashedPassword);
                     ServerUtilities.logout(sessionId);
 
                     // Credentials are stored only after the server accepts them, and caches are
