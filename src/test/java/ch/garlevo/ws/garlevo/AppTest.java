@@ -2,10 +2,13 @@ package ch.garlevo.ws.garlevo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import ch.garlevo.ws.garlevo.db.AccessDatabase;
 import ch.garlevo.ws.garlevo.util.HeadsetHelper;
+import ch.garlevo.ws.garlevo.util.ReadIssueService;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 import ch.garlevo.ws.garlevo.util.TTSWrapper;
 
@@ -15,7 +18,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that run the app under Robolectric. A device starts every app process afresh;
@@ -24,8 +29,34 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /**
+     * The one ReadIssueService of the app. Robolectric only records started services and gives
+     * bound ones no binder, so the tests play the device: they create the service, hand its binder
+     * to bindService and pass every recorded start to its onStartCommand.
+     */
+    protected ReadIssueService service;
+
+    public ReadIssueService hostReadIssueService() {
+        service = Robolectric.buildService(ReadIssueService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ReadIssueService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Hands the recorded starts of ReadIssueService to the hosted service, in their order. */
+    public void deliverServiceStarts() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service != null && intent.getComponent().getClassName().equals(ReadIssueService.class.getName())) {
+                service.onStartCommand(intent, 0, 0);
+            }
+        }
+    }
+
     @After
     public void dropSingletons() throws Exception {
+        if (service != null) {
+            service.onDestroy();
+        }
         AccessDatabase.getInstance().close();
         for (Class<?> type : new Class<?>[]{AccessDatabase.class, SettingsManager.class, TTSWrapper.class, HeadsetHelper.class}) {
             dropSingleton(type);
@@ -42,6 +73,17 @@ public abstract class AppTest {
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, and the starts of the hosted service, until the condition holds, as
+     * the app's worker threads post to the looper.
+     */
+    public void await(BooleanSupplier condition) {
+        waitFor(() -> {
+            deliverServiceStarts();
+            return condition.getAsBoolean();
+        });
     }
 
     /** Runs the main looper until the condition holds, as the app's worker threads post to it. */
