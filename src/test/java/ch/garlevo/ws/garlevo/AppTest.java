@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import ch.garlevo.ws.garlevo.db.AccessDatabase;
 import ch.garlevo.ws.garlevo.util.HeadsetHelper;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Base of the tests that run the app under Robolectric. A device starts every app process afresh;
@@ -50,6 +56,25 @@ public abstract class AppTest {
                 service.onStartCommand(intent, 0, 0);
             }
         }
+    }
+
+    /** Installs a system text-to-speech engine, which then is the default one. */
+    public static void installTtsEngine() {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo engine = new PackageInfo();
+        engine.packageName = "device.tts";
+        engine.applicationInfo = new ApplicationInfo();
+        engine.applicationInfo.packageName = engine.packageName;
+        engine.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        packageManager.installPackage(engine);
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = engine.packageName;
+        service.name = "device.tts.Engine";
+        service.applicationInfo = engine.applicationInfo;
+        packageManager.addOrUpdateService(service);
+        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addIntentFilterForService(new ComponentName(engine.packageName, service.name), filter);
     }
 
     @After
