@@ -8,24 +8,36 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
+import ch.garlevo.ws.garlevo.data.issue.loaded.LoadedIssue;
 import ch.garlevo.ws.garlevo.db.AccessDatabase;
+import ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivity;
+import ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivityTest;
+import ch.garlevo.ws.garlevo.ui.activity.tabs.ReadIssueActivity;
 import ch.garlevo.ws.garlevo.util.HeadsetHelper;
 import ch.garlevo.ws.garlevo.util.ReadIssueService;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 import ch.garlevo.ws.garlevo.util.TTSWrapper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -33,7 +45,50 @@ import org.robolectric.shadows.ShadowPackageManager;
  * here the JVM stays, so the app's singletons are dropped after each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.TransportControlsToSession.class)
 public abstract class AppTest {
+
+    /**
+     * The system's media session service hands a controller's transport controls on to the
+     * session's callback, on the session's looper; Robolectric does not, so this does it for the
+     * session of the hosted ReadIssueService.
+     */
+    @Implements(MediaController.TransportControls.class)
+    public static class TransportControlsToSession {
+        static MediaSession.Callback callback;
+
+        private static void post(Consumer<MediaSession.Callback> call) {
+            MediaSession.Callback target = callback;
+            if (target != null) {
+                new Handler(Looper.getMainLooper()).post(() -> call.accept(target));
+            }
+        }
+
+        @Implementation
+        protected void play() {
+            post(MediaSession.Callback::onPlay);
+        }
+
+        @Implementation
+        protected void pause() {
+            post(MediaSession.Callback::onPause);
+        }
+
+        @Implementation
+        protected void stop() {
+            post(MediaSession.Callback::onStop);
+        }
+
+        @Implementation
+        protected void skipToNext() {
+            post(MediaSession.Callback::onSkipToNext);
+        }
+
+        @Implementation
+        protected void skipToPrevious() {
+            post(MediaSession.Callback::onSkipToPrevious);
+        }
+    }
 
     /**
      * The one ReadIssueService of the app. Robolectric only records started services and gives
@@ -42,11 +97,31 @@ public abstract class AppTest {
      */
     protected ReadIssueService service;
 
-    public ReadIssueService hostReadIssueService() {
+    public ReadIssueService hostReadIssueService() throws Exception {
         service = Robolectric.buildService(ReadIssueService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ReadIssueService.class), service.onBind(null));
+        Object handler = field(field(service, "mediaSession"), "mCallback");
+        TransportControlsToSession.callback = (MediaSession.Callback) field(handler, "mCallback");
         return service;
+    }
+
+    /** The value of a private field. */
+    public static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    /** Opens the reader on the last opened issue with the main screen's toolbar button. */
+    public ReadIssueActivity openReader(LoadedIssue issue) {
+        SettingsManager.getInstance().setLastOpenedIssue(issue);
+        MainActivity main = MainActivityTest.launch();
+        main.findViewById(R.id.buttonToolbarMainAction).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ReadIssueActivity reader = Robolectric.buildActivity(ReadIssueActivity.class, intent).setup().get();
+        await(() -> issue.equals(service.getIssue()));
+        return reader;
     }
 
     /** Hands the recorded starts of ReadIssueService to the hosted service, in their order. */
@@ -81,6 +156,7 @@ public abstract class AppTest {
     public void dropSingletons() throws Exception {
         if (service != null) {
             service.onDestroy();
+            TransportControlsToSession.callback = null;
         }
         AccessDatabase.getInstance().close();
         for (Class<?> type : new Class<?>[]{AccessDatabase.class, SettingsManager.class, TTSWrapper.class, HeadsetHelper.class}) {
@@ -111,11 +187,14 @@ public abstract class AppTest {
         });
     }
 
-    /** Runs the main looper until the condition holds, as the app's worker threads post to it. */
+    /**
+     * Runs the main looper until the condition holds, as the app's worker threads post to it. The
+     * looper's clock goes on with the time that passes.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -118,7 +118,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void storesTheArticleSettingsAndKeepsTheReadersScreenOn() {
+    public void storesTheArticleSettingsAndKeepsTheReadersScreenOn() throws Exception {
         hostReadIssueService();
         ReadIssueActivity reader = Robolectric.buildActivity(ReadIssueActivity.class).setup().get();
         assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

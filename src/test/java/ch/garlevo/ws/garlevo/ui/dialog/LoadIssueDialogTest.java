@@ -40,7 +40,7 @@ public class LoadIssueDialogTest extends AppTest {
     public NewsstandRule newsstand = new NewsstandRule();
 
     @Before
-    public void notTheFirstStart() {
+    public void notTheFirstStart() throws Exception {
         SettingsManager.getInstance().setFirstStart(false);
         hostReadIssueService();
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class LoadedIssuesFragmentTest extends AppTest {
 
@@ -40,7 +38,7 @@ public class LoadedIssuesFragmentTest extends AppTest {
     public NewsstandRule newsstand = new NewsstandRule();
 
     @Before
-    public void notTheFirstStart() {
+    public void notTheFirstStart() throws Exception {
         SettingsManager.getInstance().setFirstStart(false);
         hostReadIssueService();
     }
@@ -56,17 +54,6 @@ public class LoadedIssuesFragmentTest extends AppTest {
             }
         }
         throw new AssertionError("no issue " + date);
-    }
-
-    /** Opens the reader on the last opened issue with the toolbar's main action button. */
-    public ReadIssueActivity openReader(LoadedIssue issue) {
-        SettingsManager.getInstance().setLastOpenedIssue(issue);
-        MainActivity main = launch();
-        main.findViewById(R.id.buttonToolbarMainAction).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ReadIssueActivity reader = Robolectric.buildActivity(ReadIssueActivity.class, intent).setup().get();
-        await(() -> issue.equals(service.getIssue()));
-        return reader;
     }
 
     @Test
