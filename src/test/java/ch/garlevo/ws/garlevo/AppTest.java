@@ -113,6 +113,13 @@ public abstract class AppTest {
         return field.get(object);
     }
 
+    /** The value of a private static field. */
+    public static Object staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
     /** Opens the reader on the last opened issue with the main screen's toolbar button. */
     public ReadIssueActivity openReader(LoadedIssue issue) {
         SettingsManager.getInstance().setLastOpenedIssue(issue);
