@@ -55,7 +55,7 @@ public abstract class AppTest {
      */
     @Implements(MediaController.TransportControls.class)
     public static class TransportControlsToSession {
-        static MediaSession.Callback callback;
+        public static MediaSession.Callback callback;
 
         private static void post(Consumer<MediaSession.Callback> call) {
             MediaSession.Callback target = callback;

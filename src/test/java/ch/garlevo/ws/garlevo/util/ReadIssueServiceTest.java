@@ -2,12 +2,19 @@ package ch.garlevo.ws.garlevo.util;
 
 import static ch.garlevo.ws.garlevo.ui.fragment.main.LoadedIssuesFragmentTest.seed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.session.MediaSession;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.view.KeyEvent;
 
 import ch.garlevo.ws.garlevo.AppTest;
 import ch.garlevo.ws.garlevo.NewsstandRule;
@@ -24,6 +31,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class ReadIssueServiceTest extends AppTest {
@@ -63,11 +71,19 @@ public class ReadIssueServiceTest extends AppTest {
         return parts;
     }
 
+    /**
+     * The service's folder of part files. The process of a device has one for its lifetime; here
+     * the class keeps the one of its first test.
+     */
+    private static File wavFolder() throws Exception {
+        return (File) staticField(ReadIssueService.class, "articleWavFolder");
+    }
+
     /** Whether the service's player has the part file as its source. */
     private boolean plays(String part) {
         try {
             MediaPlayer player = (MediaPlayer) field(service, "mediaPlayer");
-            File file = new File(new File(ApplicationInstance.getContext().getExternalFilesDir(null), "wav"), part);
+            File file = new File(wavFolder(), part);
             return player != null && DataSource.toDataSource(file.getAbsolutePath()).equals(shadowOf(player).getDataSource());
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -85,8 +101,7 @@ public class ReadIssueServiceTest extends AppTest {
         List<String> parts = synthesize();
 
         assertTrue(parts.size() > 1);
-        File folder = new File(ApplicationInstance.getContext().getExternalFilesDir(null), "wav");
-        assertEquals(parts.get(1) + System.lineSeparator(), Files.readString(new File(folder, "001.wav").toPath()));
+        assertEquals(parts.get(1) + System.lineSeparator(), Files.readString(new File(wavFolder(), "001.wav").toPath()));
         await(() -> service.isPlaying());
         assertTrue(plays("000.wav"));
         await(() -> "Pause".contentEquals(reader.findViewById(R.id.buttonPlayPause).getContentDescription()));
@@ -95,5 +110,122 @@ public class ReadIssueServiceTest extends AppTest {
         click(R.id.buttonPlayPause);
         await(() -> !service.isPlaying());
         assertEquals("Play", reader.findViewById(R.id.buttonPlayPause).getContentDescription().toString());
+    }
+
+    private String selected() {
+        return service.getIssue().getSelectedArticle().getTitle();
+    }
+
+    private void toast(String message) {
+        await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Whether a new engine instance, and so a new synthesis, has been started since the given one. */
+    private static boolean newEngineSince(TextToSpeech engine) {
+        return ShadowTextToSpeech.getLastTextToSpeechInstance() != engine;
+    }
+
+    @Test
+    public void movesByArticleAndSectionAndSaysWhenAtTheEnd() throws Exception {
+        SettingsManager.getInstance().setAutoReadArticle(false);
+        click(R.id.buttonPrevArticle);
+        toast("Already at the first article.");
+        click(R.id.buttonPrevSection);
+        toast("Already at the first section.");
+
+        click(R.id.buttonNextArticle);
+        assertEquals("Lesung in der Bibliothek", selected());
+        click(R.id.buttonNextSection);
+        assertEquals("Heimsieg im Derby", selected());
+        click(R.id.buttonNextSection);
+        toast("Already at the last section.");
+        click(R.id.buttonNextArticle);
+        toast("Already at the last article.");
+        click(R.id.buttonPrevSection);
+        assertEquals("Ein langer Abend im Stadttheater", selected());
+
+        SettingsManager.getInstance().setAutoReadArticle(true);
+        click(R.id.buttonNextArticle);
+        assertEquals("Lesung in der Bibliothek", selected());
+        assertTrue(synthesize().get(0).startsWith("Lesung in der Bibliothek"));
+    }
+
+    @Test
+    public void goesOnWithTheNextArticleAfterTheLastPart() throws Exception {
+        SettingsManager.getInstance().setAutoReadArticle(false);
+        click(R.id.buttonNextArticle);
+        click(R.id.buttonPlayPause);
+        synthesize();
+        await(() -> service.isPlaying());
+
+        await(() -> selected().equals("Heimsieg im Derby"));
+        assertTrue(synthesize().get(0).startsWith("Heimsieg im Derby"));
+    }
+
+    @Test
+    public void theNotificationsActionsAlwaysRead() throws Exception {
+        SettingsManager.getInstance().setAutoReadArticle(false);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        NotificationManager notifications = (NotificationManager) ApplicationInstance.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(49216);
+        assertEquals("Next article", notification.actions[3].title.toString());
+
+        service.onStartCommand(shadowOf(notification.actions[3].actionIntent).getSavedIntent(), 0, 0);
+
+        assertEquals("Lesung in der Bibliothek", selected());
+        await(() -> newEngineSince(engine));
+        assertTrue(synthesize().get(0).startsWith("Lesung in der Bibliothek"));
+    }
+
+    @Test
+    public void headsetClicksPlayOrMoveToTheNextOrPreviousArticle() throws Exception {
+        SettingsManager.getInstance().setAutoReadArticle(false);
+        MediaSession.Callback session = TransportControlsToSession.callback;
+        Intent click = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+
+        session.onMediaButtonEvent(click);
+        session.onMediaButtonEvent(click);
+        await(() -> selected().equals("Lesung in der Bibliothek"));
+
+        session.onMediaButtonEvent(click);
+        session.onMediaButtonEvent(click);
+        session.onMediaButtonEvent(click);
+        await(() -> selected().equals("Ein langer Abend im Stadttheater"));
+
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        session.onMediaButtonEvent(click);
+        await(() -> newEngineSince(engine));
+        synthesize();
+        await(() -> service.isPlaying());
+    }
+
+    @Test
+    public void saysWhenTheVoiceForTheLanguageIsMissing() throws Exception {
+        LoadedIssue french = seed("lq", "2026-12-10", "La Quotidienne", Locale.FRENCH);
+        reader = openReader(french);
+
+        click(R.id.buttonPlayPause);
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        toast("No French voice is installed.");
+        await(() -> !service.isPlaying());
+    }
+
+    @Test
+    public void stopAndQuitEndThePlayback() throws Exception {
+        click(R.id.buttonPlayPause);
+        synthesize();
+        await(() -> service.isPlaying());
+
+        service.onStartCommand(new Intent(ApplicationInstance.getContext(), ReadIssueService.class).setAction(ReadIssueService.STOP_ACTION), 0, 0);
+        await(() -> !service.isPlaying());
+        assertEquals(0, wavFolder().list().length);
+
+        NotificationManager notifications = (NotificationManager) ApplicationInstance.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onStartCommand(shadowOf(shadowOf(notifications).getNotification(49216).deleteIntent).getSavedIntent(), 0, 0);
+        assertNull(service.getIssue());
+        assertNull(SettingsManager.getInstance().getLastOpenedIssue());
     }
 }
