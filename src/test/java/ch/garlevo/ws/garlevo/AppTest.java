@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -89,6 +90,10 @@ public abstract class AppTest {
             post(MediaSession.Callback::onSkipToPrevious);
         }
     }
+
+    /** The newsstand stand-in, on a free port of this machine, as the app's server. */
+    @Rule
+    public NewsstandRule newsstand = new NewsstandRule();
 
     /**
      * The one ReadIssueService of the app. Robolectric only records started services and gives

@@ -14,7 +14,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,9 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
-
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
 
     @Test
     public void start() throws Exception {

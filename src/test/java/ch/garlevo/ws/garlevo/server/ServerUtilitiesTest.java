@@ -31,9 +31,6 @@ import org.junit.Test;
 
 public class ServerUtilitiesTest extends AppTest {
 
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
-
     @Test
     public void mapsEachServerStatusToItsReturnCode() throws Exception {
         assertEquals(ServerUtilities.RC_INVALID_SERVER_REQUEST, journalListFailure(1));

@@ -17,7 +17,6 @@ import android.speech.tts.UtteranceProgressListener;
 import android.view.KeyEvent;
 
 import ch.garlevo.ws.garlevo.AppTest;
-import ch.garlevo.ws.garlevo.NewsstandRule;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.data.issue.loaded.LoadedIssue;
 import ch.garlevo.ws.garlevo.ui.activity.tabs.ReadIssueActivity;
@@ -35,9 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class ReadIssueServiceTest extends AppTest {
-
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
 
     private LoadedIssue issue;
     private ReadIssueActivity reader;

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 
 import ch.garlevo.ws.garlevo.AppTest;
-import ch.garlevo.ws.garlevo.NewsstandRule;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.data.issue.Issue;
 import ch.garlevo.ws.garlevo.data.issue.loaded.Article;
@@ -37,9 +36,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class JournalDetailsActivityTest extends AppTest {
-
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
 
     @Before
     public void notTheFirstStart() {

@@ -23,7 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import ch.garlevo.ws.garlevo.AppTest;
-import ch.garlevo.ws.garlevo.NewsstandRule;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.db.AccessDatabase;
 import ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivity;
@@ -42,9 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTest {
-
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
 
     private SettingsActivity settings;
 

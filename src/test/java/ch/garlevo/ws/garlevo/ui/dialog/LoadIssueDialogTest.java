@@ -36,9 +36,6 @@ import org.robolectric.Robolectric;
 
 public class LoadIssueDialogTest extends AppTest {
 
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
-
     @Before
     public void notTheFirstStart() throws Exception {
         SettingsManager.getInstance().setFirstStart(false);

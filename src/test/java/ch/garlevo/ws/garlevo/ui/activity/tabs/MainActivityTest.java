@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import ch.garlevo.ws.garlevo.AppTest;
-import ch.garlevo.ws.garlevo.NewsstandRule;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.ui.activity.InfoActivity;
 import ch.garlevo.ws.garlevo.ui.activity.SettingsActivity;
@@ -30,9 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class MainActivityTest extends AppTest {
-
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
 
     /** Starts the launcher activity of the manifest, as the launcher does. */
     public static MainActivity launch() {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import ch.garlevo.ws.garlevo.AppTest;
-import ch.garlevo.ws.garlevo.NewsstandRule;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivity;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
@@ -22,9 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 
 public class CatalogFragmentTest extends AppTest {
-
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
 
     @Before
     public void notTheFirstStart() {

@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import ch.garlevo.ws.garlevo.AppTest;
-import ch.garlevo.ws.garlevo.NewsstandRule;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.data.issue.Issue;
 import ch.garlevo.ws.garlevo.data.issue.loaded.LoadedIssue;
@@ -33,9 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 
 public class LoadedIssuesFragmentTest extends AppTest {
-
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
 
     @Before
     public void notTheFirstStart() throws Exception {

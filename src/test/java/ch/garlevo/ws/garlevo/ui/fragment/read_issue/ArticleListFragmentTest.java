@@ -12,7 +12,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import ch.garlevo.ws.garlevo.AppTest;
-import ch.garlevo.ws.garlevo.NewsstandRule;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.data.issue.loaded.LoadedIssue;
 import ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivity;
@@ -31,9 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class ArticleListFragmentTest extends AppTest {
-
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
 
     @Before
     public void notTheFirstStart() throws Exception {

@@ -14,7 +14,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import ch.garlevo.ws.garlevo.AppTest;
-import ch.garlevo.ws.garlevo.NewsstandRule;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.data.issue.loaded.Article;
 import ch.garlevo.ws.garlevo.data.issue.loaded.LoadedIssue;
@@ -28,9 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 
 public class ArticleViewFragmentTest extends AppTest {
-
-    @Rule
-    public NewsstandRule newsstand = new NewsstandRule();
 
     @Before
     public void notTheFirstStart() throws Exception {
