@@ -26,7 +26,6 @@ import java.util.Locale;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.junit.Rule;
 import org.junit.Test;
 
 public class ServerUtilitiesTest extends AppTest {

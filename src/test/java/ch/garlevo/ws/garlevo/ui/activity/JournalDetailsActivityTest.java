@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 

@@ -30,7 +30,6 @@ import java.nio.file.Path;
 import java.util.Locale;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 

@@ -17,7 +17,6 @@ import ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivity;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 
 public class CatalogFragmentTest extends AppTest {

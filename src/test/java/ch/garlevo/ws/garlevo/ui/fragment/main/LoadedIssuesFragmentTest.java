@@ -28,7 +28,6 @@ import java.net.HttpCookie;
 import java.util.Locale;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 
 public class LoadedIssuesFragmentTest extends AppTest {

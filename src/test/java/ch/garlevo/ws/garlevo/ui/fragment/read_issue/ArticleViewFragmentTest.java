@@ -23,7 +23,6 @@ import ch.garlevo.ws.garlevo.util.SettingsManager;
 import java.util.Locale;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 
 public class ArticleViewFragmentTest extends AppTest {
