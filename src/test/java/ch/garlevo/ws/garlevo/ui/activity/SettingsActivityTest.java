@@ -139,12 +139,25 @@ public class SettingsActivityTest extends AppTest {
         SeekBar french = tts.findViewById(R.id.seekBarSpeechRateFrench);
 
         assertEquals("device.tts.Engine", ((Spinner) tts.findViewById(R.id.spinnerTtsEngineName)).getSelectedItem().toString());
-        french.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        stepUp(french);
+        stepUp(french);
         tts.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals(1.1f, SettingsManager.getInstance().getSpeechRate(Locale.FRENCH), 0.001f);
+        assertEquals(1.2f, SettingsManager.getInstance().getSpeechRate(Locale.FRENCH), 0.001f);
         assertEquals(1.0f, SettingsManager.getInstance().getSpeechRate(Locale.GERMAN), 0.001f);
         assertEquals("action.stop", shadowOf(ApplicationInstance.getInstance()).getNextStartedService().getAction());
+
+        AlertDialog reopened = open(settings, R.id.buttonSelectTTSModule, "TtsSettingsDialog");
+        french = reopened.findViewById(R.id.seekBarSpeechRateFrench);
+        assertEquals(120, french.getProgress());
+        stepUp(french);
+        reopened.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1.3f, SettingsManager.getInstance().getSpeechRate(Locale.FRENCH), 0.001f);
+    }
+
+    private static void stepUp(SeekBar bar) {
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     }
 }

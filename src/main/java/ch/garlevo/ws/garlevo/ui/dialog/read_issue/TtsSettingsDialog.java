@@ -177,9 +177,9 @@ public class TtsSettingsDialog extends DialogFragment implements SeekBar.OnSeekB
         float speechRate = settingsManagerInstance.getSpeechRate(locale);
         speechRateSeekBar.setMax(MAX_SPEECH_RATE);
         speechRateSeekBar.setKeyProgressIncrement(INCREMENT_SPEECH_RATE);
-        // Converts the stored rate to bar steps; for example, 1.25 becomes 125. The cast
-        // truncates, and values above 2.0 are capped by the bar maximum.
-        speechRateSeekBar.setProgress((int) (speechRate * 100));
+        // Converts the stored rate to bar steps; for example, 1.25 becomes 125. Rounding keeps
+        // the stored step, and values above 2.0 are capped by the bar maximum.
+        speechRateSeekBar.setProgress(Math.round(speechRate * 100));
         speechRateSeekBar.setOnSeekBarChangeListener(this);
         speechRateSeekBar.setContentDescription(getSeekBarContentDescription(speechRate));
     }
