@@ -78,7 +78,8 @@ public class ArticleListFragmentTest extends AppTest {
         assertEquals("  Heimsieg im Derby\nEishockey", rows(reader).get(1));
 
         search(reader, "Zebra");
-        await(() -> rows(reader).isEmpty());
+        ExpandableListView toc = listTab(reader).findViewById(R.id.listViewTOC);
+        await(() -> toc.getExpandableListAdapter() != null && rows(reader).isEmpty());
         TextView empty = listTab(reader).findViewById(R.id.labelEmptyArticleList);
         assertEquals("No search results.", empty.getText().toString());
         assertEquals(View.VISIBLE, empty.getVisibility());
