@@ -1,6 +1,8 @@
 package ch.garlevo.ws.garlevo;
 
 import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -36,6 +38,15 @@ public class NewsstandRule extends ExternalResource {
         server = new NewsstandServer(data, Path.of(System.getProperty("newsstand.keystore")),
                 System.getProperty("newsstand.keystore.password"));
         System.setProperty("garlevo.serverUrl", server.getUrl());
+    }
+
+    /**
+     * Keeps the server, which answers one connection at a time, busy with a connection that sends
+     * nothing: the app's requests wait until the returned socket is closed.
+     */
+    public Socket hold() throws IOException {
+        URI url = URI.create(server.getUrl());
+        return new Socket(url.getHost(), url.getPort());
     }
 
     /** A copy of the sample data that a test may change. */

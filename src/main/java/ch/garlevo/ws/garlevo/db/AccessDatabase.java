@@ -21,7 +21,7 @@ import timber.log.Timber;
  */
 public class AccessDatabase {
 
-    private static AccessDatabase managerInstance;
+    private static volatile AccessDatabase managerInstance;
 
     /**
      * The unsynchronized null check skips locking once the instance exists; the synchronized
@@ -344,11 +344,21 @@ public class AccessDatabase {
 
     /**
      * Articles get sequence ids 0, 1, 2 … in list order, which getArticleList uses to read them
-     * back in the same order. If one insert fails the method returns at once, leaving earlier
-     * articles stored and the issue row unwritten.
+     * back in the same order. The issue's earlier articles are removed first. If one insert fails
+     * the method returns at once, leaving earlier articles stored and the issue row unwritten.
      */
     public boolean addLoadedIssue(LoadedIssue loadedIssue) {
         int sequenceId = 0;
+
+        database.delete(
+                "articles",
+                String.format("%1$s = ? AND %2$s = ?",
+                        "publication_code",
+                        "publication_date"),
+                new String[]{
+                        loadedIssue.getPublicationCode(),
+                        loadedIssue.getPublicationDateInIsoFormat()
+                });
 
         for(Article article : loadedIssue.getArticleList()) {
             ContentValues values = new ContentValues();

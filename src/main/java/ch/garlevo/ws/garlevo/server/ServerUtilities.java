@@ -401,7 +401,7 @@ public class ServerUtilities
 							parser.require(XmlPullParser.END_TAG, null, "abstract");
 						}
 						else
-							parser.next();
+							parser.nextText();
 					}
 					parser.require(XmlPullParser.END_TAG, null, "article");
 					

@@ -162,6 +162,9 @@ public class ReadIssueService extends Service implements MediaPlayer.OnPreparedL
                 super.onPlay();
                 Timber.d("onPlay");
                 switch (mState) {
+                    // PREPARING with a prepared player is left when the audio focus was delayed;
+                    // its grant plays it.
+                    case PLAYSTATE_PREPARING:
                     case PLAYSTATE_PAUSED:
                         play();
                         break;
@@ -189,6 +192,7 @@ public class ReadIssueService extends Service implements MediaPlayer.OnPreparedL
                     case PLAYSTATE_PREPARING:
                         cleanupArticleSynthesis();
                     case PLAYSTATE_PAUSED:
+                        if (mediaPlayer != null) mediaPlayer.release();
                         mediaPlayer = null;
                         mState = PLAYSTATE_STOPPED;
                         cleanUpArticleWavFolder();
@@ -403,6 +407,9 @@ public class ReadIssueService extends Service implements MediaPlayer.OnPreparedL
     public void onDestroy() {
         super.onDestroy();
         destroyService();
+        if (tts != null) {
+            tts.shutdown();
+        }
         try {
             unregisterReceiver(myNoisyAudioStreamReceiver);
         } catch (java.lang.IllegalArgumentException e) {
@@ -418,10 +425,10 @@ public class ReadIssueService extends Service implements MediaPlayer.OnPreparedL
             // Same fall-through cascade as the session's onStop: each state also runs the cleanup
             // of every later case. A state of 0 or STOPPED skips all of it.
             case PLAYSTATE_PREPARING:
-                // Dropping the reference does not release the MediaPlayer; only the next
-                // initMediaPlayer releases a player it still holds.
+                // The MediaPlayer is released before its reference is dropped.
                 cleanupArticleSynthesis();
             case PLAYSTATE_PAUSED:
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = null;
                 mState = PLAYSTATE_STOPPED;
                 cleanUpArticleWavFolder();
@@ -509,11 +516,17 @@ public class ReadIssueService extends Service implements MediaPlayer.OnPreparedL
         // folder if it is missing. Synthesis writes its part files into it.
         cleanupArticleSynthesis();
         // A throwaway engine is used only to check whether any TTS engine is installed. If the
-        // list is empty, no real engine is created.
+        // list is empty, no real engine is created. The throwaway and the previous engine are
+        // shut down.
         TextToSpeech testTts = new TextToSpeech(ApplicationInstance.getContext(), null);
-        if (testTts.getEngines().isEmpty()) {
+        boolean noTtsEngine = testTts.getEngines().isEmpty();
+        testTts.shutdown();
+        if (noTtsEngine) {
             sendShowMessageBroadcast(getResources().getString(R.string.messageNoTtsEngineInstalled));
         } else {
+            if (tts != null) {
+                tts.shutdown();
+            }
             tts = new TextToSpeech(ReadIssueService.this, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -820,6 +833,7 @@ public class ReadIssueService extends Service implements MediaPlayer.OnPreparedL
             Timber.e("TtsUtteranceProgressListener.onError: %1$s, error: %2$d", utteranceId, errorCode);
             if (utteranceId.equals(UTTERANCE_ID)) {
                 sendShowMessageBroadcast(getResources().getString(R.string.messageArticleSynthesizingFailed));
+                mediaController.getTransportControls().stop();
             }
         }
     }

@@ -352,6 +352,7 @@ public class SettingsManager {
             //ttsEngineName not (yet) available
             ttsEngineName = tts.getDefaultEngine();
         }
+        tts.shutdown();
 
         return ttsEngineName;
     }

@@ -22,7 +22,7 @@ public class TTSWrapper extends UtteranceProgressListener {
     private static final String UTTERANCE_ID_SPEAK = "utteranceidspeak";
 
 
-    private static TTSWrapper managerInstance = null;
+    private static volatile TTSWrapper managerInstance = null;
 
     public static TTSWrapper getInstance() {
         if (managerInstance == null) {
@@ -44,11 +44,15 @@ public class TTSWrapper extends UtteranceProgressListener {
     private AccessibilityManager accessibilityManager = (AccessibilityManager) ApplicationInstance.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
     private SettingsManager settingsManagerInstance = SettingsManager.getInstance();
 
+    /** Set once the engine has reported a successful init. */
+    private boolean initialized = false;
+
     private TextToSpeech tts = new TextToSpeech(ApplicationInstance.getContext(), new TextToSpeech.OnInitListener() {
         @Override
         public void onInit(int status) {
             if (status != TextToSpeech.ERROR) {
                 tts.setOnUtteranceProgressListener(TTSWrapper.this);
+                initialized = true;
             } else {
                 tts = null;
             }
@@ -61,7 +65,7 @@ public class TTSWrapper extends UtteranceProgressListener {
     }
 
     public boolean isInitialized() {
-        return this.tts != null;
+        return this.tts != null && this.initialized;
     }
 
     public boolean isSpeaking() {

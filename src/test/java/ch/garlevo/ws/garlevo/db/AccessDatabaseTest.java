@@ -75,4 +75,16 @@ public class AccessDatabaseTest extends AppTest {
         assertEquals(2, database.getSelectedArticleIndexForLoadedIssue(loaded));
         assertEquals("Drei", database.getLoadedIssue("ts", "2026-12-10", null).getSelectedArticle().getTitle());
     }
+
+    @Test
+    public void storingAnUpdateWithFewerArticlesDropsTheOldOnes() throws Exception {
+        database.addLoadedIssue(issue("ts", "2026-12-10", "Tages-Wunsch", article("Eins", null, null, "1"),
+                article("Zwei", null, null, "2"), article("Drei", null, null, "3")));
+
+        database.addLoadedIssue(issue("ts", "2026-12-10", "Tages-Wunsch", article("Neu", null, null, "n")));
+
+        List<Article> articles = database.getLoadedIssue("ts", "2026-12-10", null).getArticleList();
+        assertEquals(1, articles.size());
+        assertEquals("Neu", articles.get(0).getTitle());
+    }
 }

@@ -28,6 +28,7 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -153,8 +154,11 @@ public class ReadIssueServiceTest extends AppTest {
         synthesize();
         await(() -> service.isPlaying());
 
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
         await(() -> selected().equals("Heimsieg im Derby"));
         assertTrue(synthesize().get(0).startsWith("Heimsieg im Derby"));
+        assertTrue(shadowOf(first).isShutdown());
     }
 
     @Test
@@ -213,14 +217,21 @@ public class ReadIssueServiceTest extends AppTest {
         click(R.id.buttonPlayPause);
         synthesize();
         await(() -> service.isPlaying());
+        MediaPlayer player = (MediaPlayer) field(service, "mediaPlayer");
 
         service.onStartCommand(new Intent(ApplicationInstance.getContext(), ReadIssueService.class).setAction(ReadIssueService.STOP_ACTION), 0, 0);
         await(() -> !service.isPlaying());
         assertEquals(0, wavFolder().list().length);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
+        click(R.id.buttonPlayPause);
+        synthesize();
+        await(() -> service.isPlaying());
+        MediaPlayer next = (MediaPlayer) field(service, "mediaPlayer");
         NotificationManager notifications = (NotificationManager) ApplicationInstance.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         service.onStartCommand(shadowOf(shadowOf(notifications).getNotification(49216).deleteIntent).getSavedIntent(), 0, 0);
         assertNull(service.getIssue());
         assertNull(SettingsManager.getInstance().getLastOpenedIssue());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(next).getState());
     }
 }

@@ -3,6 +3,7 @@ package ch.garlevo.ws.garlevo.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class SettingsManagerTest extends AppTest {
 
@@ -35,5 +37,14 @@ public class SettingsManagerTest extends AppTest {
         dropSingleton(SettingsManager.class);
         assertEquals(Arrays.asList(Locale.GERMAN, Locale.ITALIAN), SettingsManager.getInstance().getSelectedJournalLanguageList());
         assertTrue(SettingsManager.getInstance().hasLoginCredentials());
+    }
+
+    @Test
+    public void fallsBackToTheDefaultTtsEngineAndShutsItsLookupDown() {
+        installTtsEngine();
+        SettingsManager.getInstance().setTtsEngineName("uninstalled.tts");
+
+        assertEquals("device.tts", SettingsManager.getInstance().getTtsEngineName());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 }

@@ -255,6 +255,12 @@ public class JournalDetailsActivity
     super.onPause();
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    executorService.shutdown();
+  }
+
   /**
    * Builds the content of the list.
    *
@@ -358,9 +364,10 @@ public class JournalDetailsActivity
     // If a request is still running no new one is submitted; the running one will refill the list.
     if (issueListRequest == null || issueListRequest.isDone()) {
       issueListRequest = executorService.submit(() -> {
+        HttpCookie sessionCookie = null;
         try {
           // Each request logs in, fetches and logs out again, so no session outlives one request.
-          HttpCookie sessionCookie = ServerUtilities.login();
+          sessionCookie = ServerUtilities.login();
 
           ArrayList<Issue> issueList = ServerUtilities.getIssueList(journal.getPublicationCode(), sessionCookie);
 
@@ -378,12 +385,17 @@ public class JournalDetailsActivity
           });
         }
         catch (ServerCommunicationException ex) {
+          // log out again, also when the issue list failed
+          if (sessionCookie != null) {
+            ServerUtilities.logout(sessionCookie);
+          }
           handler.post(() -> {
             ViewCompat.setAccessibilityLiveRegion(this.labelEmptyListView, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
             labelEmptyListView.setText(ServerUtilities.getErrorMessageForReturnCode(ex.getReturnCode()));
 
-            // show the login dialog if the authentication failed
-            if ((ex.getReturnCode() == 1004)) {
+            // show the login dialog if the authentication failed; after the state is saved the
+            // dialog can't be shown, and the request runs again when the activity resumes
+            if ((ex.getReturnCode() == 1004) && !getSupportFragmentManager().isStateSaved()) {
               LoginDialog.newInstance().show(getSupportFragmentManager(), "login");
             }
           });

@@ -23,6 +23,7 @@ import ch.garlevo.ws.garlevo.server.ServerCommunicationException;
 import ch.garlevo.ws.garlevo.server.ServerUtilities;
 import ch.garlevo.ws.garlevo.ui.activity.tabs.ReadIssueActivity;
 import ch.garlevo.ws.garlevo.ui.dialog.user_management.LoginDialog;
+import ch.garlevo.ws.garlevo.util.ApplicationInstance;
 import ch.garlevo.ws.garlevo.util.ReadIssueService;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 
@@ -106,6 +107,13 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A running load still finishes; the worker thread ends after it.
+        executorService.shutdown();
+    }
+
+    @Override
     public void onFragmentResult(String requestKey, Bundle result) {
         if (requestKey.equals("loggedIn")) {
             requestLoadIssue();
@@ -162,6 +170,7 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
         // A new request is only queued when none is pending or the last has finished.
         if (loadIssueRequest == null || loadIssueRequest.isDone())
             loadIssueRequest = executorService.submit(() -> {
+                HttpCookie cookie = null;
                 LoadedIssue loadedIssueFromDb = AccessDatabase.getInstance().getLoadedIssue(
                         issue.getPublicationCode(),
                         issue.getPublicationDateInIsoFormat(),
@@ -173,7 +182,7 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
                 LoadedIssue loadedIssueFromServer = null;
                 try {
                     // check if there is a new one on server
-                    HttpCookie cookie = ServerUtilities.login();
+                    cookie = ServerUtilities.login();
                     List<Issue> issueList = ServerUtilities.getIssueList(issue.getPublicationCode(), cookie);
                     for (Issue issue : issueList) {
                         // Relies on Issue.equals to find the same issue in the fresh server list.
@@ -193,7 +202,7 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
                         loadedIssueFromServer = new LoadedIssue(
                                 this.issue,
                                 publicationName,
-                                null,
+                                searchTerm,
                                 ServerUtilities.getArticleList(this.issue, language, cookie)
                         );
                         // Stores the new version before playback is stopped, so the player reopens
@@ -202,9 +211,9 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
                         // Only a replaced issue can be playing, so the player is stopped only
                         // then.
                         if (loadedIssueFromDb != null) {
-                            final Intent readIssueService = new Intent(getActivity(), ReadIssueService.class);
+                            final Intent readIssueService = new Intent(ApplicationInstance.getContext(), ReadIssueService.class);
                             readIssueService.setAction("action.quit");
-                            getActivity().startService(readIssueService);
+                            ApplicationInstance.getContext().startService(readIssueService);
                         }
                     }
                     ServerUtilities.logout(cookie);
@@ -215,6 +224,10 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
                     LoadedIssue finalLoadedIssue = loadedIssueFromServer;
                     handler.post(() -> openLoadedIssueAndDissmissDialog(finalLoadedIssue));
                 } catch (ServerCommunicationException e) {
+                    // A session that a later request failed in is ended too.
+                    if (cookie != null) {
+                        ServerUtilities.logout(cookie);
+                    }
                     // use loaded version if existing
                     handler.post(() -> {
                         // Server errors fall back to the stored copy when one exists.
@@ -235,9 +248,13 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
     }
 
     /**
-     * Stores the issue as last opened before showing its contents, then closes this dialog.
+     * Stores the issue as last opened before showing its contents, then closes this dialog. A
+     * dialog that was closed while the load ran opens nothing.
      */
     private void openLoadedIssueAndDissmissDialog(LoadedIssue loadedIssue) {
+        if (!isAdded()) {
+            return;
+        }
         SettingsManager.getInstance().setLastOpenedIssue(loadedIssue);
         ReadIssueActivity.showIssueTableOfContents(requireContext());
         dismiss();

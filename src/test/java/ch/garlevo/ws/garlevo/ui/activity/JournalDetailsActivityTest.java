@@ -4,6 +4,7 @@ import static ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivityTest.catalog;
 import static ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivityTest.launch;
 import static ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,13 +27,16 @@ import ch.garlevo.ws.garlevo.util.SettingsManager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class JournalDetailsActivityTest extends AppTest {
 
@@ -55,6 +59,26 @@ public class JournalDetailsActivityTest extends AppTest {
         ListView list = activity.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == count);
         return list;
+    }
+
+    @Test
+    public void asksToLogInWhenTheUserReturnsAfterAccessWasDenied() throws Exception {
+        MainActivity main = launch();
+        shadowOf(catalog(main, 3)).performItemClick(0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        SettingsManager.getInstance().setLoginCredentials("abonnent", "wrong");
+        Socket hold = newsstand.hold();
+        ActivityController<JournalDetailsActivity> details = Robolectric.buildActivity(JournalDetailsActivity.class, started).setup();
+        Future<?> request = (Future<?>) field(details.get(), "issueListRequest");
+
+        details.pause().stop();
+        hold.close();
+        waitFor(request::isDone);
+        idle();
+        assertNull(details.get().getSupportFragmentManager().findFragmentByTag("login"));
+
+        details.start().resume();
+        waitFor(() -> details.get().getSupportFragmentManager().findFragmentByTag("login") != null);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivityTest.text;
 import static ch.garlevo.ws.garlevo.ui.fragment.main.LoadedIssuesFragmentTest.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,11 @@ import ch.garlevo.ws.garlevo.ui.activity.tabs.ReadIssueActivity;
 import ch.garlevo.ws.garlevo.util.ApplicationInstance;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 
+import java.net.Socket;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +93,25 @@ public class SettingsActivityTest extends AppTest {
         assertTrue(AccessDatabase.getInstance().getLoadedIssueList(null, null).isEmpty());
         assertEquals("action.quit", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         assertEquals("Log in", text(settings, R.id.buttonLogin));
+    }
+
+    @Test
+    public void aLoginThatEndsAfterCancelShowsNothing() throws Exception {
+        AlertDialog login = open(settings, R.id.buttonLogin, "LoginDialog");
+        Socket hold = newsstand.hold();
+
+        tryLogin(login, "abonnent", "falsch");
+        // The cancelled request counts as done at once; a task queued behind it ends after it.
+        ExecutorService worker = (ExecutorService) field(settings.getSupportFragmentManager().findFragmentByTag("LoginDialog"), "executorService");
+        Future<?> afterTheRequest = worker.submit(() -> { });
+        login.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        hold.close();
+        waitFor(afterTheRequest::isDone);
+        idle();
+
+        assertNull(settings.getSupportFragmentManager().findFragmentByTag("LoginDialog"));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -24,10 +24,12 @@ import ch.garlevo.ws.garlevo.ui.activity.JournalDetailsActivity;
 import ch.garlevo.ws.garlevo.ui.activity.tabs.ReadIssueActivity;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +90,26 @@ public class LoadIssueDialogTest extends AppTest {
         Files.writeString(file, Files.readString(file).replace("2026-12-10 06:00", "2026-12-10 09:00"), StandardCharsets.UTF_8);
         load(details, 0);
         assertEquals("Mehr Velowege in der Stadt", stored("ts", "2026-12-10").getArticleList().get(0).getTitle());
+    }
+
+    @Test
+    public void aLoadThatEndsAfterCancelOpensNothing() throws Exception {
+        JournalDetailsActivity details = openJournal(0);
+        Socket hold = newsstand.hold();
+        shadowOf(issues(details, 2)).performItemClick(0);
+        idle();
+        DialogFragment loading = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("LoadIssueDialog");
+        Future<?> request = (Future<?>) field(loading, "loadIssueRequest");
+
+        ((AlertDialog) loading.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        hold.close();
+        waitFor(request::isDone);
+        idle();
+
+        assertNull(details.getSupportFragmentManager().findFragmentByTag("LoadIssueDialog"));
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertNull(SettingsManager.getInstance().getLastOpenedIssue());
     }
 
     @Test

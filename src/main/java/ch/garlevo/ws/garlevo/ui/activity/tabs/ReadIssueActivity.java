@@ -58,8 +58,8 @@ public class ReadIssueActivity
 	 */
 	public static final String KEY_SEARCH_MODE = "searchMode";
 	/**
-	 * True only between onServiceConnected and onPause or onServiceDisconnected; onPause unbinds
-	 * and unregisters the receiver only when it is set, so the two must stay paired.
+	 * True only between onServiceConnected and onPause or onServiceDisconnected; onPause always
+	 * unbinds, and unregisters the receiver only when it is set, so the two must stay paired.
 	 */
 	private boolean serviceBound;
 	private ReadIssueService readIssueService;
@@ -180,10 +180,11 @@ public class ReadIssueActivity
 	@Override
 	public void onPause() {
 		super.onPause();
+		// Binding and unbinding both use the application context, so the unbind must use the
+		// same context as the bindService call in onResume. A binding that has not connected yet
+		// is released too.
+		ApplicationInstance.getContext().unbindService(this);
 		if (serviceBound) {
-			// Binding and unbinding both use the application context, so the unbind must use the
-			// same context as the bindService call in onResume.
-			ApplicationInstance.getContext().unbindService(this);
 			readIssueService = null;
 			serviceBound = false;
 			// Unregister since the activity is not visible. The receiver determines the button icon.

@@ -99,7 +99,8 @@ public class TtsSettingsDialog extends DialogFragment implements SeekBar.OnSeekB
             }
         });
         List <MyTtsEngine> ttsEngineList = new ArrayList<MyTtsEngine>();
-        // This instance is created only to list the installed engines and gets no init listener.
+        // This instance is created only to list the installed engines and gets no init listener;
+        // it is shut down once they are listed.
         TextToSpeech tts = new TextToSpeech(ApplicationInstance.getContext(), null); // needed to get engines
         // Stays 0 when the stored engine name matches no installed engine, so the first engine is
         // shown.
@@ -114,6 +115,7 @@ public class TtsSettingsDialog extends DialogFragment implements SeekBar.OnSeekB
                 selectIdx = i;
             }
         }
+        tts.shutdown();
 
         // Create the adapter and set the view
         ArrayAdapter<MyTtsEngine> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice, ttsEngineList);

@@ -189,12 +189,18 @@ public class LoginDialog extends DialogFragment implements FragmentResultListene
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+    }
+
+    @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
 
         // Stop the login request if exists
         if (loginRequest != null && !loginRequest.isDone()) {
-            // Interrupts a running login when the dialog goes away, so its result is not posted
-            // into a dismissed fragment.
+            // Interrupts a running login when the dialog goes away. A blocked request may still
+            // finish; its result then finds the fragment gone and is not shown.
             loginRequest.cancel(true);
         }
 
@@ -241,6 +247,9 @@ public class LoginDialog extends DialogFragment implements FragmentResultListene
                     settingsManagerInstance.setLoginCredentials(userName, hashedPassword);
                     ApplicationInstance.getInstance().clearCaches();
                     handler.post(() -> {
+                        if (!isAdded()) {
+                            return;
+                        }
                         UiHelper.hideKeyboard(LoginDialog.this);
 
                         Bundle bundle = new Bundle();
@@ -253,9 +262,11 @@ public class LoginDialog extends DialogFragment implements FragmentResultListene
                     returnCode = e.getReturnCode();
                     // Only ServerCommunicationException is caught, and the dialog stays open so
                     // the user can try again.
-                    handler.post(() ->
-                        Toast.makeText(getContext(), ServerUtilities.getErrorMessageForReturnCode(returnCode), Toast.LENGTH_LONG).show()
-                    );
+                    handler.post(() -> {
+                        if (isAdded()) {
+                            Toast.makeText(getContext(), ServerUtilities.getErrorMessageForReturnCode(returnCode), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             });
         }

@@ -124,6 +124,12 @@ public class CatalogFragment extends Fragment implements FragmentResultListener 
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+    }
+
     /**
      * A cached catalog is shown directly; only when no cache exists is the server contacted.
      */
@@ -211,8 +217,9 @@ public class CatalogFragment extends Fragment implements FragmentResultListener 
         // resets the view to the waiting state and relies on the running request to fill it in.
         if (catalogRequest == null || catalogRequest.isDone()) {
             catalogRequest = executorService.submit(() -> {
+                HttpCookie cookie = null;
                 try {
-                    HttpCookie cookie = ServerUtilities.login();
+                    cookie = ServerUtilities.login();
                     ArrayList<Journal> journalList = ServerUtilities.getJournalList(cookie);
                     ServerUtilities.logout(cookie);
 
@@ -222,13 +229,21 @@ public class CatalogFragment extends Fragment implements FragmentResultListener 
 
                     // List views may only be touched on the main thread, so the result is posted
                     // to the main looper instead of being applied inside the executor task.
+                    // A fragment that left meanwhile fills its list from the cache when it resumes.
                     handler.post(() -> {
+                        if (!isAdded()) {
+                            return;
+                        }
                         ViewCompat.setAccessibilityLiveRegion(labelHeading, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
-                        fillListView(journalList);
                         labelEmptyListView.setVisibility(View.GONE);
+                        fillListView(journalList);
                     });
                 }
                 catch(ServerCommunicationException e) {
+                    // A session that the journal list failed in is ended too.
+                    if (cookie != null) {
+                        ServerUtilities.logout(cookie);
+                    }
                     handler.post(() -> {
                         ViewCompat.setAccessibilityLiveRegion(labelEmptyListView, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
                         labelEmptyListView.setText(ServerUtilities.getErrorMessageForReturnCode(e.getReturnCode()));

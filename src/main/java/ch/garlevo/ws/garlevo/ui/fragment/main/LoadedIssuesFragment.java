@@ -168,6 +168,12 @@ public class LoadedIssuesFragment extends Fragment implements FragmentResultList
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+    }
+
     /**
      * The list is reloaded from the database on every resume, because issues may have been loaded
      * or deleted while the fragment was hidden.
@@ -208,6 +214,10 @@ public class LoadedIssuesFragment extends Fragment implements FragmentResultList
                 // Database access happens off the main thread, but the adapter and labels are only
                 // updated in this block, which is posted to the main looper.
                 handler.post(() -> {
+                    // A fragment that left meanwhile reads the list again when it resumes.
+                    if (!isAdded()) {
+                        return;
+                    }
                     ViewCompat.setAccessibilityLiveRegion(labelHeading, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
                     labelHeading.setText(ApplicationInstance.getPluralResource(R.plurals.issue, loadedIssueList.size()));
 

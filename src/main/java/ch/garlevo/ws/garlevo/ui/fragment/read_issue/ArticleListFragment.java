@@ -248,6 +248,8 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
     {
         final String searchTerm = editSearch.getText().toString();
         final SearchMode searchMode = readIssueActivityCommunicator.getSearchMode();
+        // Read here, as onPause may clear the field while the search runs.
+        final ReadIssueService readIssueService = this.readIssueService;
         // The adapter is removed immediately so stale results are not shown while the new request
         // runs.
         listViewTOC.setAdapter((ExpandableListAdapter) null);                               // reset data
@@ -317,15 +319,22 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
     public void onPause()
     {
         super.onPause();
-        // Unbinding and unregistering are tied to the same flag, so they run only after a
-        // successful onServiceConnected.
+        // The binding of onResume is released even before it connects; unregistering is tied to
+        // the flag, so it runs only after a successful onServiceConnected.
+        ApplicationInstance.getContext().unbindService(this);
         if (serviceBound)
         {
-            ApplicationInstance.getContext().unbindService(this);
             readIssueService = null;
             serviceBound = false;
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        executorService.shutdown();
     }
 
     @Override
@@ -342,7 +351,7 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
     public void onServiceConnected(final ComponentName className, final IBinder service)
     {
         // A connection can arrive after the fragment was detached, in which case it is ignored and
-        // serviceBound stays false, so onPause will not unbind it.
+        // serviceBound stays false.
         if (isAdded())
         {
             readIssueService = ((ReadIssueService.MyBinder) service).getService();

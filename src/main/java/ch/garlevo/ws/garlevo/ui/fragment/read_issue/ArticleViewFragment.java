@@ -264,10 +264,11 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
         // Must call super.
         super.onPause();
 
+        // Unbind service, also when it has not connected yet, so a late connection is not
+        // delivered to the paused fragment.
+        ApplicationInstance.getContext().unbindService(this);
         if(serviceBound)
         {
-            // Unbind service.
-            ApplicationInstance.getContext().unbindService(this);
             // The reference and the flag are cleared together, because every use of
             // readIssueService checks serviceBound first.
             readIssueService = null;
@@ -293,7 +294,8 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
         // Bind service.
         Intent serviceIntent = new Intent(ApplicationInstance.getContext(), ReadIssueService.class);
         // The application context is used for binding and unbinding so that both calls refer to
-        // the same context. onServiceConnected is not guaranteed to arrive before onPause.
+        // the same context. onServiceConnected is not guaranteed to arrive before onPause, which
+        // unbinds in any case.
         ApplicationInstance.getContext().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
     }
 

@@ -16,8 +16,13 @@ import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivity;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 
+import java.net.Socket;
+import java.util.concurrent.Future;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CatalogFragmentTest extends AppTest {
 
@@ -34,6 +39,20 @@ public class CatalogFragmentTest extends AppTest {
         assertEquals("Tages-Wunsch", list.getItemAtPosition(0).toString());
         assertEquals("La Quotidienne", list.getItemAtPosition(2).toString());
         assertEquals("3 journals", heading(activity));
+    }
+
+    @Test
+    public void aCatalogThatArrivesAfterLeavingIsShownOnReturn() throws Exception {
+        Socket hold = newsstand.hold();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Future<?> request = (Future<?>) field(catalogFragment(main.get()), "catalogRequest");
+
+        main.pause().stop().destroy();
+        hold.close();
+        waitFor(request::isDone);
+        idle();
+
+        assertEquals("Tages-Wunsch", catalog(launch(), 3).getItemAtPosition(0).toString());
     }
 
     @Test

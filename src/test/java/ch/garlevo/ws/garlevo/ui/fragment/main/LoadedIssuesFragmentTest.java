@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,9 +27,12 @@ import ch.garlevo.ws.garlevo.util.SettingsManager;
 
 import java.net.HttpCookie;
 import java.util.Locale;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoadedIssuesFragmentTest extends AppTest {
 
@@ -78,6 +82,24 @@ public class LoadedIssuesFragmentTest extends AppTest {
         waitFor(() -> list.getCount() == 0);
         assertTrue(AccessDatabase.getInstance().getLoadedIssueList(null, null).isEmpty());
         assertEquals("No loaded issues.", ((TextView) loaded.getView().findViewById(R.id.labelEmptyListView)).getText().toString());
+    }
+
+    @Test
+    public void aListReadAfterLeavingIsReadAgainOnReturn() throws Exception {
+        seed("ts", "2026-12-10", "Tages-Wunsch", Locale.GERMAN);
+        SettingsManager.getInstance().setSelectedTabForMainActivity(2);
+        SQLiteDatabase database = (SQLiteDatabase) field(AccessDatabase.getInstance(), "database");
+        database.beginTransaction();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Future<?> request = (Future<?>) field(main.get().getSupportFragmentManager().findFragmentByTag("f2"), "databaseRequest");
+
+        main.pause().stop().destroy();
+        database.endTransaction();
+        waitFor(request::isDone);
+        idle();
+
+        ListView list = launch().getSupportFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 1);
     }
 
     @Test

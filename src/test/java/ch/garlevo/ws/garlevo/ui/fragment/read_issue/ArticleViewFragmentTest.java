@@ -20,10 +20,14 @@ import ch.garlevo.ws.garlevo.data.issue.loaded.LoadedIssue;
 import ch.garlevo.ws.garlevo.ui.activity.tabs.ReadIssueActivity;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ArticleViewFragmentTest extends AppTest {
 
@@ -72,5 +76,18 @@ public class ArticleViewFragmentTest extends AppTest {
         assertEquals("Show article", reader.findViewById(R.id.buttonToolbarMainAction).getContentDescription().toString());
         reader.findViewById(R.id.buttonToolbarMainAction).performClick();
         await(() -> reader.getTabIndex() == 1);
+    }
+
+    @Test
+    public void theReaderPausedBeforeTheServiceConnectsKeepsNoBinding() throws Exception {
+        ActivityController<ReadIssueActivity> reader = Robolectric.buildActivity(ReadIssueActivity.class).setup();
+        reader.get().switchFragment(1);
+        await(() -> reader.get().getSupportFragmentManager().findFragmentByTag("f1") != null
+                && reader.get().getSupportFragmentManager().findFragmentByTag("f1").isResumed());
+        reader.pause();
+
+        reader.resume().pause();
+
+        assertEquals(List.of(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
     }
 }
