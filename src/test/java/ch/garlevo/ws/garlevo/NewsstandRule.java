@@ -1,6 +1,7 @@
 package ch.garlevo.ws.garlevo;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -45,8 +46,7 @@ public class NewsstandRule extends ExternalResource {
      * nothing: the app's requests wait until the returned socket is closed.
      */
     public Socket hold() throws IOException {
-        URI url = URI.create(server.getUrl());
-        return new Socket(url.getHost(), url.getPort());
+        return new Socket(InetAddress.getLoopbackAddress(), URI.create(server.getUrl()).getPort());
     }
 
     /** A copy of the sample data that a test may change. */

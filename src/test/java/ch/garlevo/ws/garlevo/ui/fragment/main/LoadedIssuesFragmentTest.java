@@ -2,6 +2,7 @@ package ch.garlevo.ws.garlevo.ui.fragment.main;
 
 import static ch.garlevo.ws.garlevo.ui.activity.tabs.MainActivityTest.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,7 @@ public class LoadedIssuesFragmentTest extends AppTest {
         Future<?> request = (Future<?>) field(main.get().getSupportFragmentManager().findFragmentByTag("f2"), "databaseRequest");
 
         main.pause().stop().destroy();
+        assertFalse(request.isDone());
         database.endTransaction();
         waitFor(request::isDone);
         idle();
