@@ -200,7 +200,7 @@ public class ApplicationInstance extends Application
         {
             try
             {
-                return (LoadedIssue)AccessDatabase.getInstance().getLoadedIssueList("searchInAllIssues", searchTermAllIssues).get(0);
+                return AccessDatabase.getInstance().getLoadedIssueList("searchInAllIssues", searchTermAllIssues).get(0);
             }
             catch (IndexOutOfBoundsException e)
             {

@@ -63,7 +63,7 @@ public abstract class AbstractToolbarActivity
     this.settingsManagerInstance = SettingsManager.getInstance();
 
     // connect the application's toolbar
-    this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+    this.toolbar = this.findViewById(R.id.toolbar);
     // The built-in title is emptied because the title is shown in labelToolbarTitle via
     // setToolbarTitle.
     this.toolbar.setTitle("");

@@ -41,25 +41,25 @@ public class InfoActivity
     // set the title
     this.setToolbarTitle(getResources().getString(R.string.infoActivityTitle));
 
-    TextView labelProgramVersion = (TextView) this.findViewById(R.id.labelProgramVersion);
+    TextView labelProgramVersion = this.findViewById(R.id.labelProgramVersion);
     // The string resource must hold one format placeholder that receives the version.
     labelProgramVersion.setText(
         String.format(getResources().getString(R.string.labelInfoProgramVersion), this.settingsManagerInstance.getApplicationVersion()));
 
-    TextView labelInfoURL = (TextView) this.findViewById(R.id.labelInfoURL);
+    TextView labelInfoURL = this.findViewById(R.id.labelInfoURL);
     // LinkMovementMethod is needed for the links produced by fromHtml to react to touches.
     labelInfoURL.setMovementMethod(LinkMovementMethod.getInstance());
     labelInfoURL.setText(fromHtml(getResources().getString(R.string.labelInfoURL)));
 
-    TextView labelInfoPhoneNumber = (TextView) this.findViewById(R.id.labelInfoPhoneNumber);
+    TextView labelInfoPhoneNumber = this.findViewById(R.id.labelInfoPhoneNumber);
     labelInfoPhoneNumber.setText(
         String.format(getResources().getString(R.string.labelInfoPhoneNumber), BuildConfig.SUPPORT_PHONE_NUMBER));
 
-    TextView labelInfoEMailAddress = (TextView) this.findViewById(R.id.labelInfoEMailAddress);
+    TextView labelInfoEMailAddress = this.findViewById(R.id.labelInfoEMailAddress);
     labelInfoEMailAddress.setText(
         String.format(getResources().getString(R.string.labelInfoEMailAddress), "support@association.example"));
 
-    TextView labelInfoShortHelp = (TextView) this.findViewById(R.id.labelInfoShortHelp);
+    TextView labelInfoShortHelp = this.findViewById(R.id.labelInfoShortHelp);
     // The text only looks like a link; the empty URLSpan has no target and the click listener
     // below opens the help.
     labelInfoShortHelp.setText(urlStyle(getResources().getString(R.string.labelInfoShortHelp)));
@@ -71,7 +71,7 @@ public class InfoActivity
       }
     });
 
-    TextView labelInfoPrivacy = (TextView) this.findViewById(R.id.labelInfoPrivacy);
+    TextView labelInfoPrivacy = this.findViewById(R.id.labelInfoPrivacy);
     labelInfoPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
     // The resource must contain HTML with a placeholder for the address, which is filled before
     // parsing so the inserted link becomes clickable.
@@ -81,7 +81,7 @@ public class InfoActivity
                 getResources().getString(R.string.labelInfoPrivacy),
                 "https://association.example/datenschutz")));
 
-    TextView labelInfoDisclosure = (TextView) this.findViewById(R.id.labelInfoDisclosure);
+    TextView labelInfoDisclosure = this.findViewById(R.id.labelInfoDisclosure);
     labelInfoDisclosure.setMovementMethod(LinkMovementMethod.getInstance());
     labelInfoDisclosure.setText(
         fromHtml(
@@ -89,7 +89,7 @@ public class InfoActivity
                 getResources().getString(R.string.labelInfoDisclosure),
                 "https://association.example/impressum")));
 
-    TextView labelInfoDeveloper1 = (TextView) this.findViewById(R.id.labelInfoDeveloper1);
+    TextView labelInfoDeveloper1 = this.findViewById(R.id.labelInfoDeveloper1);
     labelInfoDeveloper1.setMovementMethod(LinkMovementMethod.getInstance());
     labelInfoDeveloper1.setText(
         fromHtml(
@@ -97,7 +97,7 @@ public class InfoActivity
                 getResources().getString(R.string.labelInfoDeveloper1),
                 "https://developer.example")));
 
-    TextView labelInfoDeveloper2 = (TextView) this.findViewById(R.id.labelInfoDeveloper2);
+    TextView labelInfoDeveloper2 = this.findViewById(R.id.labelInfoDeveloper2);
     labelInfoDeveloper2.setMovementMethod(LinkMovementMethod.getInstance());
     labelInfoDeveloper2.setText(
         fromHtml(

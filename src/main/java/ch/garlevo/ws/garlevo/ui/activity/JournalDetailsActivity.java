@@ -204,7 +204,7 @@ public class JournalDetailsActivity
     // set the title
     this.setToolbarTitle(this.journal != null ? this.journal.toString() : getResources().getString(R.string.journalDetailsActivityName));
 
-    this.listViewIssues = (ListView) this.findViewById(R.id.listView);
+    this.listViewIssues = this.findViewById(R.id.listView);
 
     // set a listener for the list
     this.listViewIssues.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -227,8 +227,8 @@ public class JournalDetailsActivity
       }
     });
 
-    this.labelHeading = (TextView) this.findViewById(R.id.labelHeading);
-    this.labelEmptyListView = (TextView) this.findViewById(R.id.labelEmptyListView);
+    this.labelHeading = this.findViewById(R.id.labelHeading);
+    this.labelEmptyListView = this.findViewById(R.id.labelEmptyListView);
 
     this.listViewIssues.setEmptyView(this.labelEmptyListView);
   }
@@ -462,8 +462,8 @@ public class JournalDetailsActivity
         rowView = LayoutInflater.from(this.context).inflate(R.layout.list_item_issue, parent, false);
 
         entryHolder = new EntryHolder();
-        entryHolder.imageIssueStatus = (ImageView) rowView.findViewById(R.id.imageIssueStatus);
-        entryHolder.labelIssueName = (TextView) rowView.findViewById(R.id.labelIssueName);
+        entryHolder.imageIssueStatus = rowView.findViewById(R.id.imageIssueStatus);
+        entryHolder.labelIssueName = rowView.findViewById(R.id.labelIssueName);
         rowView.setTag(entryHolder);
       }
       else {

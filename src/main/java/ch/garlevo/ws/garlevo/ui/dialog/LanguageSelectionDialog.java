@@ -83,7 +83,7 @@ public class LanguageSelectionDialog extends DialogFragment {
                         try {
                             // Index matches the adapter position, because the adapter is built
                             // from the same list in onStart.
-                            language = (Locale) supportedLanguageList.get(which);
+                            language = supportedLanguageList.get(which);
                             // Null entries and out-of-range or missing lists are ignored rather
                             // than toggled.
                             if (language == null) {
@@ -146,7 +146,7 @@ public class LanguageSelectionDialog extends DialogFragment {
         // We need to override the onStart so the dialog is not dismissed on validation error
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            Button positiveButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -167,7 +167,7 @@ public class LanguageSelectionDialog extends DialogFragment {
 
                 }
             });
-            Button negativeButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

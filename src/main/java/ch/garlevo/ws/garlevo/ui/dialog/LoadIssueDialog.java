@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentResultListener;
 
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.data.issue.Issue;
-import ch.garlevo.ws.garlevo.data.issue.loaded.Article;
 import ch.garlevo.ws.garlevo.data.issue.loaded.LoadedIssue;
 import ch.garlevo.ws.garlevo.db.AccessDatabase;
 import ch.garlevo.ws.garlevo.server.ServerCommunicationException;
@@ -89,7 +88,7 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
         args.putSerializable(KEY_ISSUE, loadedIssue);
         args.putString(KEY_PUBLICATION_NAME, loadedIssue.getPublicationName());
         // Language comes from the first article; with no articles German is used.
-        Locale language = loadedIssue.getArticleList().isEmpty() ? Locale.GERMAN : ((Article) loadedIssue.getArticleList().get(0)).getLanguage();
+        Locale language = loadedIssue.getArticleList().isEmpty() ? Locale.GERMAN : loadedIssue.getArticleList().get(0).getLanguage();
         args.putSerializable(KEY_LANGUAGE, language);
         args.putString(KEY_SEARCH_TERM, loadedIssue.getSearchTerm());
         dialog.setArguments(args);
@@ -154,7 +153,7 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
 
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            android.widget.Button negativeButton = (android.widget.Button) dialog.getButton(Dialog.BUTTON_NEGATIVE);
+            android.widget.Button negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

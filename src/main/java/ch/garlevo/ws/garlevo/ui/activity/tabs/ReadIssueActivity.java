@@ -104,7 +104,7 @@ public class ReadIssueActivity
 		initializeViewPagerAndTabLayout(new TabAdapter(this, tabList), 0, true, true);
 
 		// set up the playback control buttons:
-		ImageButton buttonPrevSection = (ImageButton) findViewById(R.id.buttonPrevSection);
+		ImageButton buttonPrevSection = findViewById(R.id.buttonPrevSection);
 		buttonPrevSection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -118,7 +118,7 @@ public class ReadIssueActivity
 				}
 			}
 		});
-		ImageButton buttonPrevArticle = (ImageButton) findViewById(R.id.buttonPrevArticle);
+		ImageButton buttonPrevArticle = findViewById(R.id.buttonPrevArticle);
 		buttonPrevArticle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -129,7 +129,7 @@ public class ReadIssueActivity
 				}
 			}
 		});
-		buttonPlayPause = (ImageButton) findViewById(R.id.buttonPlayPause);
+		buttonPlayPause = findViewById(R.id.buttonPlayPause);
 		buttonPlayPause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -140,7 +140,7 @@ public class ReadIssueActivity
 				}
 			}
 		});
-		ImageButton buttonNextArticle = (ImageButton) findViewById(R.id.buttonNextArticle);
+		ImageButton buttonNextArticle = findViewById(R.id.buttonNextArticle);
 		buttonNextArticle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -151,7 +151,7 @@ public class ReadIssueActivity
 				}
 			}
 		});
-		ImageButton buttonNextSection = (ImageButton) findViewById(R.id.buttonNextSection);
+		ImageButton buttonNextSection = findViewById(R.id.buttonNextSection);
 		buttonNextSection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -563,7 +563,7 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
             else
                 textView = (TextView) convertView;
 
-            final Article article = (Article) getChild(groupPosition, childPosition);
+            final Article article = getChild(groupPosition, childPosition);
             String articleTitle = article.getTitle();
             // Only the first non-empty of halftitle1, halftitle2 and lead is appended as a second
             // line.

@@ -202,9 +202,9 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
         super.onViewCreated(view, savedInstanceState);
 
         // Initialize controls.
-        labelArticlePosition = (TextView)view.findViewById(R.id.labelArticlePosition);
+        labelArticlePosition = view.findViewById(R.id.labelArticlePosition);
 
-        ImageButton buttonSmallerText = (ImageButton)view.findViewById(R.id.buttonSmallerText);
+        ImageButton buttonSmallerText = view.findViewById(R.id.buttonSmallerText);
         buttonSmallerText.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -214,7 +214,7 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
             }
         });
 
-        ImageButton buttonLargerText = (ImageButton)view.findViewById(R.id.buttonLargerText);
+        ImageButton buttonLargerText = view.findViewById(R.id.buttonLargerText);
         buttonLargerText.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -224,7 +224,7 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
             }
         });
 
-        webViewArticle = (WebView)view.findViewById(R.id.webViewArticle);
+        webViewArticle = view.findViewById(R.id.webViewArticle);
         WebSettings setting = webViewArticle.getSettings();
         setting.setDefaultTextEncodingName("utf-8");
         setting.setSupportZoom(false);
