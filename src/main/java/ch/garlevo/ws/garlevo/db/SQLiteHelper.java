@@ -29,7 +29,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
      * existing install, so a matching "oldVersion < N" step must be added there.
      */
     public static final int DATABASE_VERSION = BuildConfig.DATABASE_VERSION;
-    public static final String DATABASE_NAME = "garleVo.db";
+    public static final String DATABASE_NAME = BuildConfig.DATABASE_NAME;
 
     private static final String V16_TABLE_READ_ISSUES = "read_issues";
     private static final String V16_READ_ISSUES_PUBLICATION_CODE = "publication_code";

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
+import ch.garlevo.ws.garlevo.BuildConfig;
 import ch.garlevo.ws.garlevo.R;
 import ch.garlevo.ws.garlevo.data.issue.Issue;
 import ch.garlevo.ws.garlevo.data.issue.loaded.LoadedIssue;
@@ -41,7 +42,7 @@ public class ApplicationInstance extends Application
     /**
      * Field that holds the name of the notification channel for the player.
      */
-    public static final String PLAYER_NOTIFICATION_CHANNEL_ID = String.format("%1$s.player", "ch.garlevo.ws.garlevo");
+    public static final String PLAYER_NOTIFICATION_CHANNEL_ID = String.format("%1$s.player", BuildConfig.APPLICATION_ID);
 
     /**
      * Field that holds when the app has entered background mode. This is stored as milliseconds in the Unix epoch.
@@ -137,7 +138,7 @@ public class ApplicationInstance extends Application
     private void createNotificationChannel()
     {
         // Create the NotificationChannel, but only on API 26+ because the NotificationChannel class is new and not in the support library.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -200,7 +201,7 @@ public class ApplicationInstance extends Application
         {
             try
             {
-                return AccessDatabase.getInstance().getLoadedIssueList("searchInAllIssues", searchTermAllIssues).get(0);
+                return AccessDatabase.getInstance().getLoadedIssueList(LoadedIssue.PC_SEARCH_IN_ALL_ISSUES, searchTermAllIssues).get(0);
             }
             catch (IndexOutOfBoundsException e)
             {

@@ -112,15 +112,15 @@ public class HeadsetHelper implements Runnable
             switch (numberOfHeadSetButtonClicks)
             {
                 case 1:
-                    intent.setAction("action.playpause");
+                    intent.setAction(ReadIssueService.PLAY_PAUSE_ACTION);
                     break;
 
                 case 2:
-                    intent.setAction("action.nextarticle");
+                    intent.setAction(ReadIssueService.NEXT_ARTICLE_ACTION);
                     break;
 
                 case 3:
-                    intent.setAction("action.previousarticle");
+                    intent.setAction(ReadIssueService.PREV_ARTICLE_ACTION);
                     break;
 
                 default:

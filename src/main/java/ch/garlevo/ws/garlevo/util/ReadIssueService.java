@@ -868,7 +868,7 @@ public class ReadIssueService extends Service implements MediaPlayer.OnPreparedL
 
         // go back to the activity
         Intent mainIntent = new Intent(this, ReadIssueActivity.class);
-        mainIntent.putExtra("searchMode", issue != null && issue.containsSearchResultsForAllLoadedIssues() ?
+        mainIntent.putExtra(ReadIssueActivity.KEY_SEARCH_MODE, issue != null && issue.containsSearchResultsForAllLoadedIssues() ?
                 ReadIssueActivity.SearchMode.IN_ALL_ISSUES : ReadIssueActivity.SearchMode.IN_SELECTED_ISSUE);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

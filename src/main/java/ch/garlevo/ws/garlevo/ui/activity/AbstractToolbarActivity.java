@@ -2,7 +2,6 @@ package ch.garlevo.ws.garlevo.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -202,13 +201,13 @@ public abstract class AbstractToolbarActivity
     timeInBackground = (System.currentTimeMillis() - applicationInstance.getAppEnteredBackground());
 
     // after ten seconds, the in-memory cache is deleted
-    if (timeInBackground > 10 * DateUtils.SECOND_IN_MILLIS) {
+    if (timeInBackground > ApplicationInstance.SHORT_TIME_INTERVAL) {
       Timber.d("short interval");
       applicationInstance.clearCaches();
     }
 
     // after eight hours, only a log entry is written
-    if (timeInBackground > 8 * DateUtils.HOUR_IN_MILLIS) {
+    if (timeInBackground > ApplicationInstance.LONG_TIME_INTERVAL) {
       Timber.d("long interval");
     }
   }

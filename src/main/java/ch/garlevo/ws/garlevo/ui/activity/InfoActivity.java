@@ -57,7 +57,7 @@ public class InfoActivity
 
     TextView labelInfoEMailAddress = this.findViewById(R.id.labelInfoEMailAddress);
     labelInfoEMailAddress.setText(
-        String.format(getResources().getString(R.string.labelInfoEMailAddress), "support@association.example"));
+        String.format(getResources().getString(R.string.labelInfoEMailAddress), BuildConfig.SUPPORT_EMAIL_ADDRESS));
 
     TextView labelInfoShortHelp = this.findViewById(R.id.labelInfoShortHelp);
     // The text only looks like a link; the empty URLSpan has no target and the click listener
@@ -79,7 +79,7 @@ public class InfoActivity
         fromHtml(
             String.format(
                 getResources().getString(R.string.labelInfoPrivacy),
-                "https://association.example/datenschutz")));
+                BuildConfig.PRIVACY_LINK)));
 
     TextView labelInfoDisclosure = this.findViewById(R.id.labelInfoDisclosure);
     labelInfoDisclosure.setMovementMethod(LinkMovementMethod.getInstance());
@@ -87,7 +87,7 @@ public class InfoActivity
         fromHtml(
             String.format(
                 getResources().getString(R.string.labelInfoDisclosure),
-                "https://association.example/impressum")));
+                BuildConfig.DISCLOSURE_LINK)));
 
     TextView labelInfoDeveloper1 = this.findViewById(R.id.labelInfoDeveloper1);
     labelInfoDeveloper1.setMovementMethod(LinkMovementMethod.getInstance());
@@ -95,7 +95,7 @@ public class InfoActivity
         fromHtml(
             String.format(
                 getResources().getString(R.string.labelInfoDeveloper1),
-                "https://developer.example")));
+                BuildConfig.VISORAPPS_LINK)));
 
     TextView labelInfoDeveloper2 = this.findViewById(R.id.labelInfoDeveloper2);
     labelInfoDeveloper2.setMovementMethod(LinkMovementMethod.getInstance());
@@ -103,7 +103,7 @@ public class InfoActivity
         fromHtml(
             String.format(
                 getResources().getString(R.string.labelInfoDeveloper2),
-                "https://illustrator.example")));
+                BuildConfig.TBECKER_LINK)));
   }
 
   /**

@@ -30,6 +30,7 @@ import ch.garlevo.ws.garlevo.server.ServerCommunicationException;
 import ch.garlevo.ws.garlevo.server.ServerUtilities;
 import ch.garlevo.ws.garlevo.ui.dialog.LoadIssueDialog;
 import ch.garlevo.ws.garlevo.ui.dialog.user_management.LoginDialog;
+import ch.garlevo.ws.garlevo.ui.dialog.user_management.LogoutDialog;
 import ch.garlevo.ws.garlevo.util.ApplicationInstance;
 
 import java.net.HttpCookie;
@@ -195,8 +196,8 @@ public class JournalDetailsActivity
 
     // Both login and logout results trigger a reload, because the visible issues can depend on the
     // session.
-    this.getSupportFragmentManager().setFragmentResultListener("loggedIn", this, this);
-    this.getSupportFragmentManager().setFragmentResultListener("loggedOut", this, this);
+    this.getSupportFragmentManager().setFragmentResultListener(LoginDialog.REQUEST_LOGGED_IN, this, this);
+    this.getSupportFragmentManager().setFragmentResultListener(LogoutDialog.REQUEST_LOGGED_OUT, this, this);
 
     // the toolbar has to show this item
     this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -236,7 +237,7 @@ public class JournalDetailsActivity
   @Override
   public void onFragmentResult(String requestKey, Bundle bundle) {
     // after the user has been logged in or logged out, the list of issues is requested again
-    if (requestKey.equals("loggedIn") || requestKey.equals("loggedOut")) {
+    if (requestKey.equals(LoginDialog.REQUEST_LOGGED_IN) || requestKey.equals(LogoutDialog.REQUEST_LOGGED_OUT)) {
       prepareIssueListRequest();
     }
   }
@@ -395,7 +396,7 @@ public class JournalDetailsActivity
 
             // show the login dialog if the authentication failed; after the state is saved the
             // dialog can't be shown, and the request runs again when the activity resumes
-            if ((ex.getReturnCode() == 1004) && !getSupportFragmentManager().isStateSaved()) {
+            if ((ex.getReturnCode() == ServerUtilities.RC_ACCESS_DENIED) && !getSupportFragmentManager().isStateSaved()) {
               LoginDialog.newInstance().show(getSupportFragmentManager(), "login");
             }
           });

@@ -30,8 +30,8 @@ public class SettingsActivity extends AbstractToolbarActivity implements Fragmen
 
         // Both result keys go to this activity, scoped to its lifecycle, so a dialog result
         // arriving while the activity is stopped is delivered once it is started again.
-        getSupportFragmentManager().setFragmentResultListener("loggedIn", this, this);
-        getSupportFragmentManager().setFragmentResultListener("loggedOut", this, this);
+        getSupportFragmentManager().setFragmentResultListener(LoginDialog.REQUEST_LOGGED_IN, this, this);
+        getSupportFragmentManager().setFragmentResultListener(LogoutDialog.REQUEST_LOGGED_OUT, this, this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setToolbarTitle(getResources().getString(R.string.settingsActivityTitle));
@@ -97,7 +97,7 @@ public class SettingsActivity extends AbstractToolbarActivity implements Fragmen
 
         // Only the two keys registered in onCreate reach this listener, and both need the same
         // refresh of the label and button.
-        if (requestKey.equals("loggedIn") || requestKey.equals("loggedOut")) {
+        if (requestKey.equals(LoginDialog.REQUEST_LOGGED_IN) || requestKey.equals(LogoutDialog.REQUEST_LOGGED_OUT)) {
             updateUI();
         }
     }

@@ -126,7 +126,7 @@ public class DeleteLoadedIssuesDialog extends DialogFragment {
      */
     private void quitDaisyPlayer() {
         final Intent readIssueService = new Intent(getActivity(), ReadIssueService.class);
-        readIssueService.setAction("action.quit");
+        readIssueService.setAction(ReadIssueService.QUIT_ACTION);
         getActivity().startService(readIssueService);
     }
 

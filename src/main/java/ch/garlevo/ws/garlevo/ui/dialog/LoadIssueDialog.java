@@ -22,6 +22,7 @@ import ch.garlevo.ws.garlevo.server.ServerCommunicationException;
 import ch.garlevo.ws.garlevo.server.ServerUtilities;
 import ch.garlevo.ws.garlevo.ui.activity.tabs.ReadIssueActivity;
 import ch.garlevo.ws.garlevo.ui.dialog.user_management.LoginDialog;
+import ch.garlevo.ws.garlevo.ui.dialog.user_management.LogoutDialog;
 import ch.garlevo.ws.garlevo.util.ApplicationInstance;
 import ch.garlevo.ws.garlevo.util.ReadIssueService;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
@@ -100,9 +101,9 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
         super.onCreate(savedInstanceState);
         // Results from the child login dialog: login retries the load, logout or closing ends this
         // dialog.
-        getChildFragmentManager().setFragmentResultListener("loggedIn", this, this);
-        getChildFragmentManager().setFragmentResultListener("loggedOut", this, this);
-        getChildFragmentManager().setFragmentResultListener("dialogClosed", this, this);
+        getChildFragmentManager().setFragmentResultListener(LoginDialog.REQUEST_LOGGED_IN, this, this);
+        getChildFragmentManager().setFragmentResultListener(LogoutDialog.REQUEST_LOGGED_OUT, this, this);
+        getChildFragmentManager().setFragmentResultListener(SimpleMessageDialog.REQUEST_DIALOG_CLOSED, this, this);
     }
 
     @Override
@@ -114,9 +115,9 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
 
     @Override
     public void onFragmentResult(String requestKey, Bundle result) {
-        if (requestKey.equals("loggedIn")) {
+        if (requestKey.equals(LoginDialog.REQUEST_LOGGED_IN)) {
             requestLoadIssue();
-        } else if (requestKey.equals("loggedOut") || requestKey.equals("dialogClosed")) {
+        } else if (requestKey.equals(LogoutDialog.REQUEST_LOGGED_OUT) || requestKey.equals(SimpleMessageDialog.REQUEST_DIALOG_CLOSED)) {
             dismiss();
         }
     }
@@ -211,7 +212,7 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
                         // then.
                         if (loadedIssueFromDb != null) {
                             final Intent readIssueService = new Intent(ApplicationInstance.getContext(), ReadIssueService.class);
-                            readIssueService.setAction("action.quit");
+                            readIssueService.setAction(ReadIssueService.QUIT_ACTION);
                             ApplicationInstance.getContext().startService(readIssueService);
                         }
                     }
@@ -233,9 +234,9 @@ public class LoadIssueDialog extends DialogFragment implements FragmentResultLis
                         if (loadedIssueFromDb != null) {
                             openLoadedIssueAndDissmissDialog(loadedIssueFromDb);
                         } else if (isAdded()) {
-                            // Return code 1004 opens the login dialog; its result then retries or
+                            // RC_ACCESS_DENIED opens the login dialog; its result then retries or
                             // closes this dialog.
-                            if (e.getReturnCode() == 1004) {
+                            if (e.getReturnCode() == ServerUtilities.RC_ACCESS_DENIED) {
                                 LoginDialog.newInstance().show(getChildFragmentManager(), "login");
                             } else {
                                 SimpleMessageDialog.newInstance(ServerUtilities.getErrorMessageForReturnCode(e.getReturnCode())).show(getChildFragmentManager(), "SimpleMessageDialog");

@@ -87,7 +87,7 @@ public class ReadIssueActivity
 		// The request key must match the one used in onFragmentResult; results arrive only while
 		// this activity is at least started.
 		getSupportFragmentManager()
-				.setFragmentResultListener("displayRemainsActive", this, this);
+				.setFragmentResultListener(ArticleSettingsDialog.REQUEST_DISPLAY_REMAINS_ACTIVE, this, this);
 
 		// activate the backbutton on the toolbar:
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -113,7 +113,7 @@ public class ReadIssueActivity
 				// issue do nothing.
 				if (serviceHasLoadedIssue()) {
 					Intent startServiceWithIntent = new Intent(ReadIssueActivity.this, ReadIssueService.class);
-					startServiceWithIntent.setAction("action.previoussection");
+					startServiceWithIntent.setAction(ReadIssueService.PREV_SECTION_ACTION);
 					startService(startServiceWithIntent);
 				}
 			}
@@ -124,7 +124,7 @@ public class ReadIssueActivity
 			public void onClick(View view) {
 				if (serviceHasLoadedIssue()) {
 					Intent startServiceWithIntent = new Intent(ReadIssueActivity.this, ReadIssueService.class);
-					startServiceWithIntent.setAction("action.previousarticle");
+					startServiceWithIntent.setAction(ReadIssueService.PREV_ARTICLE_ACTION);
 					startService(startServiceWithIntent);
 				}
 			}
@@ -135,7 +135,7 @@ public class ReadIssueActivity
 			public void onClick(View view) {
 				if (serviceHasLoadedIssue()) {
 					Intent startServiceWithIntent = new Intent(ReadIssueActivity.this, ReadIssueService.class);
-					startServiceWithIntent.setAction("action.playpause");
+					startServiceWithIntent.setAction(ReadIssueService.PLAY_PAUSE_ACTION);
 					startService(startServiceWithIntent);
 				}
 			}
@@ -146,7 +146,7 @@ public class ReadIssueActivity
 			public void onClick(View view) {
 				if (serviceHasLoadedIssue()) {
 					Intent startServiceWithIntent = new Intent(ReadIssueActivity.this, ReadIssueService.class);
-					startServiceWithIntent.setAction("action.nextarticle");
+					startServiceWithIntent.setAction(ReadIssueService.NEXT_ARTICLE_ACTION);
 					startService(startServiceWithIntent);
 				}
 			}
@@ -157,7 +157,7 @@ public class ReadIssueActivity
 			public void onClick(View view) {
 				if (serviceHasLoadedIssue()) {
 					Intent startServiceWithIntent = new Intent(ReadIssueActivity.this, ReadIssueService.class);
-					startServiceWithIntent.setAction("action.nextsection");
+					startServiceWithIntent.setAction(ReadIssueService.NEXT_SECTION_ACTION);
 					startService(startServiceWithIntent);
 				}
 			}
@@ -204,8 +204,8 @@ public class ReadIssueActivity
 
 	@Override
 	public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result) {
-		if (requestKey.equals("displayRemainsActive")) {
-			displayRemainsActiveSettingChanged(result.getBoolean("enabled"));
+		if (requestKey.equals(ArticleSettingsDialog.REQUEST_DISPLAY_REMAINS_ACTIVE)) {
+			displayRemainsActiveSettingChanged(result.getBoolean(ArticleSettingsDialog.EXTRA_ENABLED));
 		}
 	}
 
@@ -271,7 +271,7 @@ public class ReadIssueActivity
 			}
 			// for "stopPlayback" and "deleteIssue" we stop the service:
 			Intent startServiceWithIntent = new Intent(ReadIssueActivity.this, ReadIssueService.class);
-			startServiceWithIntent.setAction("action.quit");
+			startServiceWithIntent.setAction(ReadIssueService.QUIT_ACTION);
 			startService(startServiceWithIntent);
 			// Both stop and delete close the activity after asking the service to quit.
 			finish();
@@ -339,8 +339,8 @@ public class ReadIssueActivity
 		// register broadcast receiver, but unregister when going to the background. We need this
 		// to receive the isPlaying state from the TTS and update the play/pause button.
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ch.garlevo.ws.garlevo.broadcast.audio_playback_state_changed");
-		intentFilter.addAction("ch.garlevo.ws.garlevo.broadcast.show_message");
+		intentFilter.addAction(ReadIssueService.BROADCAST_AUDIO_PLAYBACK_STATE_CHANGED);
+		intentFilter.addAction(ReadIssueService.BROADCAST_SHOW_MESSAGE);
 		// Registered on every connection; onPause removes it while serviceBound is true, so each
 		// bind in onResume gets one receiver and one unregistration.
 		LocalBroadcastManager.getInstance(ReadIssueActivity.this).registerReceiver(mMessageReceiver, intentFilter);
@@ -418,15 +418,15 @@ public class ReadIssueActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("ch.garlevo.ws.garlevo.broadcast.audio_playback_state_changed")) {
+			if (intent.getAction().equals(ReadIssueService.BROADCAST_AUDIO_PLAYBACK_STATE_CHANGED)) {
 				// Broadcasts are ignored while unbound or without a matching issue, so the button
 				// only follows playback the guard would let the user control.
 				if (serviceHasLoadedIssue()) {
-					updatePlayPauseButton(intent.getBooleanExtra("isPlaying", false));
+					updatePlayPauseButton(intent.getBooleanExtra(ReadIssueService.BROADCAST_AUDIO_PLAYBACK_STATE_CHANGED_EXTRA_IS_PLAYING, false));
 				}
-			} else if (intent.getAction().equals("ch.garlevo.ws.garlevo.broadcast.show_message")) {
+			} else if (intent.getAction().equals(ReadIssueService.BROADCAST_SHOW_MESSAGE)) {
 				// A null message extra shows an empty toast.
-				Toast.makeText(context, intent.getStringExtra("message"), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, intent.getStringExtra(ReadIssueService.BROADCAST_SHOW_MESSAGE_EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
 			}
 
 		}

@@ -193,7 +193,7 @@ public class TtsSettingsDialog extends DialogFragment implements SeekBar.OnSeekB
         Timber.d("close: %1$s", ttsSettingsChanged);
         if (ttsSettingsChanged) {
             Intent intent = new Intent(getActivity(), ReadIssueService.class);
-            intent.setAction("action.stop");
+            intent.setAction(ReadIssueService.STOP_ACTION);
             getActivity().startService(intent);
         }
 

@@ -59,7 +59,7 @@ public class LogoutDialog extends DialogFragment {
 
         Intent readIssue = new Intent(getActivity(), ReadIssueService.class);
         // Tells the read service to quit, which ends any reading done for the logged-out account.
-        readIssue.setAction("action.quit");
+        readIssue.setAction(ReadIssueService.QUIT_ACTION);
         getActivity().startService(readIssue);
 
         AccessDatabase.getInstance().removeAllLoadedIssues();

@@ -23,6 +23,7 @@ import ch.garlevo.ws.garlevo.server.ServerCommunicationException;
 import ch.garlevo.ws.garlevo.server.ServerUtilities;
 import ch.garlevo.ws.garlevo.ui.activity.JournalDetailsActivity;
 import ch.garlevo.ws.garlevo.ui.dialog.user_management.LoginDialog;
+import ch.garlevo.ws.garlevo.ui.dialog.user_management.LogoutDialog;
 import ch.garlevo.ws.garlevo.util.ApplicationInstance;
 import ch.garlevo.ws.garlevo.util.SettingsManager;
 
@@ -68,13 +69,13 @@ public class CatalogFragment extends Fragment implements FragmentResultListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Wait for the login and logout results.
-        getChildFragmentManager().setFragmentResultListener("loggedIn", this, this);
-        getChildFragmentManager().setFragmentResultListener("loggedOut", this, this);
+        getChildFragmentManager().setFragmentResultListener(LoginDialog.REQUEST_LOGGED_IN, this, this);
+        getChildFragmentManager().setFragmentResultListener(LogoutDialog.REQUEST_LOGGED_OUT, this, this);
     }
 
     @Override
     public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result) {
-        if (requestKey.equals("loggedIn") || requestKey.equals("loggedOut")) {
+        if (requestKey.equals(LoginDialog.REQUEST_LOGGED_IN) || requestKey.equals(LogoutDialog.REQUEST_LOGGED_OUT)) {
             prepareCatalogRequest();
         }
     }
@@ -247,8 +248,8 @@ public class CatalogFragment extends Fragment implements FragmentResultListener 
                     handler.post(() -> {
                         ViewCompat.setAccessibilityLiveRegion(labelEmptyListView, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
                         labelEmptyListView.setText(ServerUtilities.getErrorMessageForReturnCode(e.getReturnCode()));
-                        // Return code 1004: ask the user to log in.
-                        if (isAdded() && e.getReturnCode() == 1004) {
+                        // RC_ACCESS_DENIED: ask the user to log in.
+                        if (isAdded() && e.getReturnCode() == ServerUtilities.RC_ACCESS_DENIED) {
                             LoginDialog dialog = LoginDialog.newInstance();
                             dialog.show(getChildFragmentManager(), "login");
                         }

@@ -65,12 +65,12 @@ public class LoadedIssuesFragment extends Fragment implements FragmentResultList
         super.onCreate(savedInstanceState);
 
         // Wait for results from the 'DeleteLoadedIssuesDialog' dialog.
-        getChildFragmentManager().setFragmentResultListener("issuesDeleted", this, this);
+        getChildFragmentManager().setFragmentResultListener(DeleteLoadedIssuesDialog.REQUEST_ISSUES_DELETED, this, this);
     }
 
     @Override
     public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result) {
-        if (requestKey.equals("issuesDeleted")) {
+        if (requestKey.equals(DeleteLoadedIssuesDialog.REQUEST_ISSUES_DELETED)) {
             prepareDatabaseRequest();
         }
     }

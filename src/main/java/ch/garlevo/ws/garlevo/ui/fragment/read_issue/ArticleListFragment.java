@@ -94,17 +94,17 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
                                                                    public void onReceive(final Context context, final Intent intent)
                                                                    {
                                                                        final String intentAction = intent.getAction();
-                                                                       if (intentAction.equals("ch.garlevo.ws.garlevo.broadcast.issue_loaded"))
+                                                                       if (intentAction.equals(ReadIssueService.BROADCAST_ISSUE_LOADED))
                                                                        {
                                                                            // The UI is cleared first, so a broadcast without an
                                                                            // issue extra leaves the list empty.
                                                                            resetUi();
                                                                            final LoadedIssue loadedIssue = (LoadedIssue) intent
-                                                                                   .getSerializableExtra("issue_loaded.extra.new_issue");
+                                                                                   .getSerializableExtra(ReadIssueService.BROADCAST_ISSUE_LOADED_EXTRA_NEW_ISSUE);
                                                                            if (loadedIssue != null)
                                                                                showIssue(loadedIssue);
                                                                        }
-                                                                       else if (intentAction.equals("ch.garlevo.ws.garlevo.broadcast.article_changed"))
+                                                                       else if (intentAction.equals(ReadIssueService.BROADCAST_ARTICLE_CHANGED))
                                                                            updateListView();
                                                                    }
                                                                };
@@ -190,7 +190,7 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
                 if (readIssueActivityCommunicator.getSearchMode() == SearchMode.IN_ALL_ISSUES)
                 {
                     final Intent intent = new Intent(getActivity(), ReadIssueService.class);
-                    intent.setAction("action.quit");
+                    intent.setAction(ReadIssueService.QUIT_ACTION);
                     getActivity().startService(intent);
                     resetUi();
                 }
@@ -208,8 +208,8 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
                 if (loadedIssueAdapter != null)
                 {
                     Intent intent = new Intent(getActivity(), ReadIssueService.class);
-                    intent.setAction("action.selectarticle");
-                    intent.putExtra("action.selectarticle.article", loadedIssueAdapter.getChild(groupPosition, childPosition));
+                    intent.setAction(ReadIssueService.SELECT_ARTICLE_ACTION);
+                    intent.putExtra(ReadIssueService.SELECT_ARTICLE_ACTION_EXTRA_ARTICLE, loadedIssueAdapter.getChild(groupPosition, childPosition));
                     getActivity().startService(intent);
                     // After an article is chosen, the activity switches to tab index 1.
                     abstractTabsActivityCommunicator.switchFragment(1);
@@ -286,7 +286,7 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
                         Timber.d("num of search results: %1$d", dummyArticleList.size());
 
                         // Build an issue from the result
-                        final Issue issueSearchResult = new Issue("searchInAllIssues", new Date(), null, new Date());
+                        final Issue issueSearchResult = new Issue(LoadedIssue.PC_SEARCH_IN_ALL_ISSUES, new Date(), null, new Date());
                         final String publicationName = String.format(ApplicationInstance.getStringResource(R.string.publicationNameSearchInAllLoadedIssues), searchTerm);
                         final LoadedIssue loadedIssueSearchResult = new LoadedIssue(issueSearchResult, publicationName, searchTerm, dummyArticleList);
                         // Post to UI/main thread
@@ -358,8 +358,8 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
             serviceBound = true;
             // Register to local broadcast manager to get notified if another issue has been loaded
             final IntentFilter filter = new IntentFilter();
-            filter.addAction("ch.garlevo.ws.garlevo.broadcast.issue_loaded");
-            filter.addAction("ch.garlevo.ws.garlevo.broadcast.article_changed");
+            filter.addAction(ReadIssueService.BROADCAST_ISSUE_LOADED);
+            filter.addAction(ReadIssueService.BROADCAST_ARTICLE_CHANGED);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
 
             // Show last search result issue in ui (if available)

@@ -166,7 +166,7 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
                 clipboard.setPrimaryClip(clip);
 
                 // Display success message.
-                if(android.os.Build.VERSION.SDK_INT < 33){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
                     Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.messageArticleIntoClipboardSuccessful), Toast.LENGTH_LONG);
                     toast.show();
                 }
@@ -231,7 +231,7 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
         setWebViewFontSize();
 
         // For allowing dark mode.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING))
             {
@@ -316,7 +316,7 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
             {
                 // Register receiver.
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("ch.garlevo.ws.garlevo.broadcast.article_changed");
+                intentFilter.addAction(ReadIssueService.BROADCAST_ARTICLE_CHANGED);
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, intentFilter);
 
                 // Update controls.
@@ -382,12 +382,12 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
         @Override
         public void onReceive(Context context, final Intent intent)
         {
-            if(intent.getAction().equals("ch.garlevo.ws.garlevo.broadcast.article_changed"))
+            if(intent.getAction().equals(ReadIssueService.BROADCAST_ARTICLE_CHANGED))
             {
                 // Update controls.
-                updateArticlePositionLabel(intent.getIntExtra("articleIndex", 0), intent.getIntExtra("articleCount", 0));
+                updateArticlePositionLabel(intent.getIntExtra(ReadIssueService.BROADCAST_ARTICLE_CHANGED_EXTRA_ARTICLE_INDEX, 0), intent.getIntExtra(ReadIssueService.BROADCAST_ARTICLE_CHANGED_EXTRA_ARTICLE_COUNT, 0));
 
-                Article article = (Article)intent.getSerializableExtra("article");
+                Article article = (Article)intent.getSerializableExtra(ReadIssueService.BROADCAST_ARTICLE_CHANGED_EXTRA_ARTICLE);
 
                 if(article != null)
                 {
