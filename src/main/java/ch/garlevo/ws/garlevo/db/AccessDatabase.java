@@ -65,11 +65,11 @@ public class AccessDatabase {
 
     public boolean getIssueIsRead(String publicationCode, String publicationDate) {
         Cursor cursor = database.query(
-                "read_issues",
+                SQLiteHelper.TABLE_READ_ISSUES,
                 SQLiteHelper.TABLE_READ_ISSUES_ALL_COLUMNS,
                 String.format("%1$s = ? AND %2$s = ?",
-                        "publication_code",
-                        "publication_date"
+                        SQLiteHelper.READ_ISSUES_PUBLICATION_CODE,
+                        SQLiteHelper.READ_ISSUES_PUBLICATION_DATE
                 ),
                 new String[]{
                         publicationCode,
@@ -91,17 +91,17 @@ public class AccessDatabase {
         ContentValues values = new ContentValues();
 
         values.put(
-                "publication_code",
+                SQLiteHelper.READ_ISSUES_PUBLICATION_CODE,
                 publicationCode);
 
         values.put(
-                "publication_date",
+                SQLiteHelper.READ_ISSUES_PUBLICATION_DATE,
                 publicationDate);
 
         // CONFLICT_REPLACE makes marking an already read issue a no-op success instead of a
         // failure.
         return (database.insertWithOnConflict(
-                "read_issues",
+                SQLiteHelper.TABLE_READ_ISSUES,
                 null,
                 values,
                 SQLiteDatabase.CONFLICT_REPLACE) != -1);
@@ -116,26 +116,26 @@ public class AccessDatabase {
         Cursor cursor;
 
         String orderClause = String.format("%1$s DESC, %2$s ASC",
-                "publication_date",
-                "publication_name");
+                SQLiteHelper.LOADED_ISSUES_PUBLICATION_DATE,
+                SQLiteHelper.LOADED_ISSUES_PUBLICATION_NAME);
 
         if(publicationCode == null) {
             cursor = database.query(
-                    "loaded_issues",
+                    SQLiteHelper.TABLE_LOADED_ISSUES,
                     SQLiteHelper.TABLE_LOADED_ISSUES_ALL_COLUMNS,
                     String.format("%1$s != ?",
-                            "publication_code"),
-                    new String[]{"searchInAllIssues"},
+                            SQLiteHelper.LOADED_ISSUES_PUBLICATION_CODE),
+                    new String[]{LoadedIssue.PC_SEARCH_IN_ALL_ISSUES},
                     null,
                     null,
                     orderClause
             );
         } else {
             cursor = database.query(
-                    "loaded_issues",
+                    SQLiteHelper.TABLE_LOADED_ISSUES,
                     SQLiteHelper.TABLE_LOADED_ISSUES_ALL_COLUMNS,
                     String.format("%1$s = ?",
-                            "publication_code"),
+                            SQLiteHelper.LOADED_ISSUES_PUBLICATION_CODE),
                     new String[]{publicationCode},
                     null,
                     null,
@@ -152,23 +152,23 @@ public class AccessDatabase {
             try {
                 String issuePublicationCode = cursor.getString(
                         cursor.getColumnIndexOrThrow(
-                                "publication_code"));
+                                SQLiteHelper.LOADED_ISSUES_PUBLICATION_CODE));
 
                 String issuePublicationDate = cursor.getString(
                         cursor.getColumnIndexOrThrow(
-                                "publication_date"));
+                                SQLiteHelper.LOADED_ISSUES_PUBLICATION_DATE));
 
                 String issueDescription = cursor.getString(
                         cursor.getColumnIndexOrThrow(
-                                "description"));
+                                SQLiteHelper.LOADED_ISSUES_DESCRIPTION));
 
                 String issueLastUpdate = cursor.getString(
                         cursor.getColumnIndexOrThrow(
-                                "last_update"));
+                                SQLiteHelper.LOADED_ISSUES_LAST_UPDATE));
 
                 String issuePublicationName = cursor.getString(
                         cursor.getColumnIndexOrThrow(
-                                "publication_name"));
+                                SQLiteHelper.LOADED_ISSUES_PUBLICATION_NAME));
 
                 issue = new LoadedIssue(
                         issuePublicationCode,
@@ -198,11 +198,11 @@ public class AccessDatabase {
         LoadedIssue issue = null;
 
         Cursor cursor = database.query(
-                "loaded_issues",
+                SQLiteHelper.TABLE_LOADED_ISSUES,
                 SQLiteHelper.TABLE_LOADED_ISSUES_ALL_COLUMNS,
                 String.format("%1$s = ? AND %2$s = ?",
-                        "publication_code",
-                        "publication_date"
+                        SQLiteHelper.LOADED_ISSUES_PUBLICATION_CODE,
+                        SQLiteHelper.LOADED_ISSUES_PUBLICATION_DATE
                 ),
                 new String[]{
                         publicationCode,
@@ -219,15 +219,15 @@ public class AccessDatabase {
             try {
                 String issueDescription = cursor.getString(
                         cursor.getColumnIndexOrThrow(
-                                "description"));
+                                SQLiteHelper.LOADED_ISSUES_DESCRIPTION));
 
                 String issueLastUpdate = cursor.getString(
                         cursor.getColumnIndexOrThrow(
-                                "last_update"));
+                                SQLiteHelper.LOADED_ISSUES_LAST_UPDATE));
 
                 String issuePublicationName = cursor.getString(
                         cursor.getColumnIndexOrThrow(
-                                "publication_name"));
+                                SQLiteHelper.LOADED_ISSUES_PUBLICATION_NAME));
 
                 issue = new LoadedIssue(
                         publicationCode,
@@ -258,11 +258,11 @@ public class AccessDatabase {
         ArrayList<String> whereArguments = new ArrayList<>();
 
         whereComponents.add(String.format(Locale.ROOT, "%1$s = ?",
-                "publication_code"));
+                SQLiteHelper.ARTICLES_PUBLICATION_CODE));
         whereArguments.add(publicationCode);
 
         whereComponents.add(String.format(Locale.ROOT, "%1$s = ?",
-                "publication_date"));
+                SQLiteHelper.ARTICLES_PUBLICATION_DATE));
         whereArguments.add(publicationDate);
 
         // An empty or null search string returns every article of the issue.
@@ -270,10 +270,10 @@ public class AccessDatabase {
             ArrayList<String> whereSearchColumnsComponents = new ArrayList<>();
 
             ArrayList<String> columnList = new ArrayList<>();
-            columnList.add("title");
-            columnList.add("author");
-            columnList.add("lead");
-            columnList.add("content");
+            columnList.add(SQLiteHelper.ARTICLES_TITLE);
+            columnList.add(SQLiteHelper.ARTICLES_AUTHOR);
+            columnList.add(SQLiteHelper.ARTICLES_LEAD);
+            columnList.add(SQLiteHelper.ARTICLES_CONTENT);
 
             for (String column : columnList) {
                 ArrayList<String> whereAllSearchTermsComponents = new ArrayList<>();
@@ -298,13 +298,13 @@ public class AccessDatabase {
         }
 
         Cursor cursor = database.query(
-                "articles",
+                SQLiteHelper.TABLE_ARTICLES,
                 SQLiteHelper.TABLE_ARTICLES_ALL_COLUMNS,
                 TextUtils.join(" AND ", whereComponents),
                 whereArguments.toArray(new String[whereArguments.size()]),
                 null,
                 null,
-                "sequence_id ASC");
+                SQLiteHelper.ARTICLES_SEQUENCE_ID + " ASC");
 
         ArrayList<Article> articleList = new ArrayList<>();
 
@@ -312,28 +312,28 @@ public class AccessDatabase {
             articleList.add(new Article(
                     cursor.getString(
                             cursor.getColumnIndexOrThrow(
-                                    "section")),
+                                    SQLiteHelper.ARTICLES_SECTION)),
                     cursor.getString(
                             cursor.getColumnIndexOrThrow(
-                                    "title")),
+                                    SQLiteHelper.ARTICLES_TITLE)),
                     cursor.getString(
                             cursor.getColumnIndexOrThrow(
-                                    "content")),
+                                    SQLiteHelper.ARTICLES_CONTENT)),
                     new Locale(cursor.getString(
                             cursor.getColumnIndexOrThrow(
-                                    "language"))),
+                                    SQLiteHelper.ARTICLES_LANGUAGE))),
                     cursor.getString(
                             cursor.getColumnIndexOrThrow(
-                                    "author")),
+                                    SQLiteHelper.ARTICLES_AUTHOR)),
                     cursor.getString(
                             cursor.getColumnIndexOrThrow(
-                                    "halftitle1")),
+                                    SQLiteHelper.ARTICLES_HALFTITLE1)),
                     cursor.getString(
                             cursor.getColumnIndexOrThrow(
-                                    "halftitle2")),
+                                    SQLiteHelper.ARTICLES_HALFTITLE2)),
                     cursor.getString(
                             cursor.getColumnIndexOrThrow(
-                                    "lead"))
+                                    SQLiteHelper.ARTICLES_LEAD))
             ));
         }
 
@@ -351,10 +351,10 @@ public class AccessDatabase {
         int sequenceId = 0;
 
         database.delete(
-                "articles",
+                SQLiteHelper.TABLE_ARTICLES,
                 String.format("%1$s = ? AND %2$s = ?",
-                        "publication_code",
-                        "publication_date"),
+                        SQLiteHelper.ARTICLES_PUBLICATION_CODE,
+                        SQLiteHelper.ARTICLES_PUBLICATION_DATE),
                 new String[]{
                         loadedIssue.getPublicationCode(),
                         loadedIssue.getPublicationDateInIsoFormat()
@@ -363,41 +363,41 @@ public class AccessDatabase {
         for(Article article : loadedIssue.getArticleList()) {
             ContentValues values = new ContentValues();
 
-            values.put("publication_code",
+            values.put(SQLiteHelper.ARTICLES_PUBLICATION_CODE,
                     loadedIssue.getPublicationCode());
 
-            values.put("publication_date",
+            values.put(SQLiteHelper.ARTICLES_PUBLICATION_DATE,
                     loadedIssue.getPublicationDateInIsoFormat());
 
-            values.put("sequence_id",
+            values.put(SQLiteHelper.ARTICLES_SEQUENCE_ID,
                     sequenceId);
 
-            values.put("language",
+            values.put(SQLiteHelper.ARTICLES_LANGUAGE,
                     article.getLanguage().getLanguage());
 
-            values.put("section",
+            values.put(SQLiteHelper.ARTICLES_SECTION,
                     article.getSection());
 
-            values.put("title",
+            values.put(SQLiteHelper.ARTICLES_TITLE,
                     article.getTitle());
 
-            values.put("halftitle1",
+            values.put(SQLiteHelper.ARTICLES_HALFTITLE1,
                     article.getHalftitle1());
 
-            values.put("halftitle2",
+            values.put(SQLiteHelper.ARTICLES_HALFTITLE2,
                     article.getHalftitle2());
 
-            values.put("author",
+            values.put(SQLiteHelper.ARTICLES_AUTHOR,
                     article.getAuthor());
 
-            values.put("lead",
+            values.put(SQLiteHelper.ARTICLES_LEAD,
                     article.getLead());
 
-            values.put("content",
+            values.put(SQLiteHelper.ARTICLES_CONTENT,
                     article.getContent());
 
             if(database.insertWithOnConflict(
-                    "articles",
+                    SQLiteHelper.TABLE_ARTICLES,
                     null,
                     values,
                     SQLiteDatabase.CONFLICT_REPLACE) == -1) {
@@ -409,30 +409,30 @@ public class AccessDatabase {
 
         ContentValues values = new ContentValues();
 
-        values.put("publication_code",
+        values.put(SQLiteHelper.LOADED_ISSUES_PUBLICATION_CODE,
                 loadedIssue.getPublicationCode());
 
-        values.put("publication_date",
+        values.put(SQLiteHelper.LOADED_ISSUES_PUBLICATION_DATE,
                 loadedIssue.getPublicationDateInIsoFormat());
 
         // A missing description is stored as an empty string.
-        values.put("description",
+        values.put(SQLiteHelper.LOADED_ISSUES_DESCRIPTION,
                 (loadedIssue.hasDescription() ? loadedIssue.getDescription() : ""));
 
-        values.put("last_update",
+        values.put(SQLiteHelper.LOADED_ISSUES_LAST_UPDATE,
                 loadedIssue.getLastUpdateInCustomFormat());
 
-        values.put("publication_name",
+        values.put(SQLiteHelper.LOADED_ISSUES_PUBLICATION_NAME,
                 loadedIssue.getPublicationName());
 
         // The stored selected index is read before the issue row is replaced, so re-adding an
         // issue keeps the reader's position; a new issue starts at 0.
         values.put(
-                "selected_article_index",
+                SQLiteHelper.LOADED_ISSUES_SELECTED_ARTICLE_INDEX,
                 getSelectedArticleIndexForLoadedIssue(loadedIssue));
 
         return (database.insertWithOnConflict(
-                "loaded_issues",
+                SQLiteHelper.TABLE_LOADED_ISSUES,
                 null,
                 values,
                 SQLiteDatabase.CONFLICT_REPLACE) != -1);
@@ -445,11 +445,11 @@ public class AccessDatabase {
         int selectedArticleIndex = 0;
 
         Cursor cursor = database.query(
-                "loaded_issues",
+                SQLiteHelper.TABLE_LOADED_ISSUES,
                 SQLiteHelper.TABLE_LOADED_ISSUES_ALL_COLUMNS,
                 String.format("%1$s = ? AND %2$s = ?",
-                        "publication_code",
-                        "publication_date"
+                        SQLiteHelper.LOADED_ISSUES_PUBLICATION_CODE,
+                        SQLiteHelper.LOADED_ISSUES_PUBLICATION_DATE
                 ),
                 new String[]{
                         loadedIssue.getPublicationCode(),
@@ -466,7 +466,7 @@ public class AccessDatabase {
             try {
                 selectedArticleIndex = cursor.getInt(
                         cursor.getColumnIndexOrThrow(
-                                "selected_article_index"));
+                                SQLiteHelper.LOADED_ISSUES_SELECTED_ARTICLE_INDEX));
 
             } catch (IllegalArgumentException ignored) {}
         }
@@ -480,16 +480,16 @@ public class AccessDatabase {
         ContentValues contentValues = new ContentValues();
 
         contentValues.put(
-                "selected_article_index",
+                SQLiteHelper.LOADED_ISSUES_SELECTED_ARTICLE_INDEX,
                 selectedArticleIndex);
 
         // update returns the number of changed rows, so this is true even when no row matched.
         return (database.update(
-                "loaded_issues",
+                SQLiteHelper.TABLE_LOADED_ISSUES,
                 contentValues,
                 String.format("%1$s = ? AND %2$s = ?",
-                        "publication_code",
-                        "publication_date"
+                        SQLiteHelper.LOADED_ISSUES_PUBLICATION_CODE,
+                        SQLiteHelper.LOADED_ISSUES_PUBLICATION_DATE
                 ),
                 new String[] {
                         loadedIssue.getPublicationCode(),
@@ -509,8 +509,8 @@ public class AccessDatabase {
      */
     public boolean removeLoadedIssue(final String publicationCode, final String publicationDate) {
         String where = String.format("%1$s = ? AND %2$s = ?",
-                "publication_code",
-                "publication_date"
+                SQLiteHelper.ARTICLES_PUBLICATION_CODE,
+                SQLiteHelper.ARTICLES_PUBLICATION_DATE
         );
 
         String[] whereArgs = new String[]{
@@ -520,18 +520,18 @@ public class AccessDatabase {
 
         // remove the articles first, then the issue itself
         database.delete(
-                "articles",
+                SQLiteHelper.TABLE_ARTICLES,
                 where,
                 whereArgs
         );
 
         where = String.format("%1$s = ? AND %2$s = ?",
-                "publication_code",
-                "publication_date"
+                SQLiteHelper.LOADED_ISSUES_PUBLICATION_CODE,
+                SQLiteHelper.LOADED_ISSUES_PUBLICATION_DATE
         );
 
         return (database.delete(
-                "loaded_issues",
+                SQLiteHelper.TABLE_LOADED_ISSUES,
                 where,
                 whereArgs
         ) > 0);
@@ -542,7 +542,7 @@ public class AccessDatabase {
      * with them.
      */
     public void removeAllSpecialSearchResultLoadedIssues() {
-        ArrayList<LoadedIssue> issueList = getLoadedIssueList("searchInAllIssues", null);
+        ArrayList<LoadedIssue> issueList = getLoadedIssueList(LoadedIssue.PC_SEARCH_IN_ALL_ISSUES, null);
 
         for(LoadedIssue issue : issueList) {
             Timber.d("remove search result %1$s", issue);
@@ -554,14 +554,14 @@ public class AccessDatabase {
     public void removeAllLoadedIssues() {
         // remove all articles
         database.delete(
-                "articles",
+                SQLiteHelper.TABLE_ARTICLES,
                 null,
                 null
         );
 
         // then remove all issues
         database.delete(
-                "loaded_issues",
+                SQLiteHelper.TABLE_LOADED_ISSUES,
                 null,
                 null
         );

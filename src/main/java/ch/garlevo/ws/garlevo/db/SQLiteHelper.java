@@ -390,49 +390,49 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                     Issue issue = issueMap.get(issueId);
                     ContentValues values = new ContentValues();
                     values.put(
-                            "publication_code",
+                            ARTICLES_PUBLICATION_CODE,
                             issue.getPublicationCode()
                     );
                     values.put(
-                            "publication_date",
+                            ARTICLES_PUBLICATION_DATE,
                             issue.getPublicationDateInIsoFormat()
                     );
                     values.put(
-                            "sequence_id",
+                            ARTICLES_SEQUENCE_ID,
                             cursor.getInt(cursor.getColumnIndexOrThrow("sequence_id"))
                     );
                     values.put(
-                            "section",
+                            ARTICLES_SECTION,
                             cursor.getString(cursor.getColumnIndexOrThrow("section"))
                     );
                     values.put(
-                            "title",
+                            ARTICLES_TITLE,
                             cursor.getString(cursor.getColumnIndexOrThrow("title"))
                     );
                     values.put(
-                            "halftitle1",
+                            ARTICLES_HALFTITLE1,
                             cursor.getString(cursor.getColumnIndexOrThrow("halftitle1"))
                     );
                     values.put(
-                            "halftitle2",
+                            ARTICLES_HALFTITLE2,
                             cursor.getString(cursor.getColumnIndexOrThrow("halftitle2"))
                     );
                     values.put(
-                            "author",
+                            ARTICLES_AUTHOR,
                             cursor.getString(cursor.getColumnIndexOrThrow("author"))
                     );
                     values.put(
-                            "lead",
+                            ARTICLES_LEAD,
                             cursor.getString(cursor.getColumnIndexOrThrow("lead"))
                     );
                     values.put(
-                            "content",
+                            ARTICLES_CONTENT,
                             cursor.getString(cursor.getColumnIndexOrThrow("content"))
                     );
                     // The new primary key is (code, date, sequence_id). Duplicates from old ids
                     // that map to the same issue overwrite each other.
                     database.insertWithOnConflict(
-                            "articles",
+                            TABLE_ARTICLES,
                             null,
                             values,
                             SQLiteDatabase.CONFLICT_REPLACE
