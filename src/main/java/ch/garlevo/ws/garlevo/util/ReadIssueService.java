@@ -448,7 +448,7 @@ public class ReadIssueService extends Service implements MediaPlayer.OnPreparedL
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 

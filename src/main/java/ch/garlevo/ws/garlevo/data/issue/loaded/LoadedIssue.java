@@ -99,28 +99,28 @@ public class LoadedIssue extends Issue implements Serializable {
     }
 
     public boolean jumpToPreviousArticle() {
-        int toReturn = this.getArticleList().indexOf(this.getSelectedArticle());
+        int currentArticleIndex = this.getArticleList().indexOf(this.getSelectedArticle());
 
-        if (toReturn > 0) {
-            return this.jumpToArticle(this.getArticleList().get(toReturn - 1));
+        if (currentArticleIndex > 0) {
+            return this.jumpToArticle(this.getArticleList().get(currentArticleIndex - 1));
         }
         return false;
     }
 
     public boolean jumpToNextArticle() {
-        int toReturn = this.getArticleList().indexOf(this.getSelectedArticle());
+        int currentArticleIndex = this.getArticleList().indexOf(this.getSelectedArticle());
 
         // If no article resolves as selected, moving forward starts at the first article, and true
         // is reported whatever the database write returned.
-        if (toReturn == -1) {
+        if (currentArticleIndex == -1) {
             if (this.getArticleList().isEmpty()) {
                 return false;
             }
             this.jumpToArticle(this.getArticleList().get(0));
             return true;
         }
-        if (toReturn < this.getArticleList().size() - 1) {
-            return this.jumpToArticle(this.getArticleList().get(toReturn + 1));
+        if (currentArticleIndex < this.getArticleList().size() - 1) {
+            return this.jumpToArticle(this.getArticleList().get(currentArticleIndex + 1));
         }
         return false;
     }

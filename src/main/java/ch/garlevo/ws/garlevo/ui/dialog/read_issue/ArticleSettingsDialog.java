@@ -54,7 +54,7 @@ public class ArticleSettingsDialog extends DialogFragment {
             }
         });
 
-        // Auto @Next article
+        // Auto next article
         SwitchCompat buttonAutoNextSwitch = layout.findViewById(R.id.buttonAutoNextArticle);
         buttonAutoNextSwitch.setChecked(settingsManagerInstance.getAutoSelectNextArticle());
         buttonAutoNextSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

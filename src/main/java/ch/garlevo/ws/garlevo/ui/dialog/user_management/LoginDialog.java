@@ -239,8 +239,8 @@ public class LoginDialog extends DialogFragment implements FragmentResultListene
 
                 try {
                     // Test the login
-                    HttpCookie sessionId = ServerUtilities.login(userName, hashedPassword);
-                    ServerUtilities.logout(sessionId);
+                    HttpCookie sessionCookie = ServerUtilities.login(userName, hashedPassword);
+                    ServerUtilities.logout(sessionCookie);
 
                     // Credentials are stored only after the server accepts them, and caches are
                     // cleared before the UI is told about the login.

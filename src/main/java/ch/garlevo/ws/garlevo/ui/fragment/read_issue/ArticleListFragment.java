@@ -265,7 +265,7 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
                 switch (searchMode)
                 {
                     case IN_ALL_ISSUES:
-                        final ArrayList<Article> dummyArticleList = new ArrayList<>();
+                        final ArrayList<Article> searchResultArticleList = new ArrayList<>();
                         // Each hit is copied into a new Article whose section is the shared
                         // search-result label, so the adapter groups all hits under one section;
                         // the issue name is appended to the title on a second line so hits from
@@ -275,20 +275,15 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
                             {
                                 final String section = getResources().getString(R.string.labelArticleSectionSearchResult);
                                 final String title = String.format("%1$s\n%2$s", article.getTitle(), issue.toString());
-                                final String content = article.getContent();
-                                final Locale language = article.getLanguage();
-                                final String author = article.getAuthor();
-                                final String halftitle1 = article.getHalftitle1();
-                                final String halftitle2 = article.getHalftitle2();
-                                final String lead = article.getLead();
-                                dummyArticleList.add(new Article(section, title, content, language, author, halftitle1, halftitle2, lead));
+                                searchResultArticleList.add(new Article(section, title, article.getContent(), article.getLanguage(), article.getAuthor(),
+                                                                        article.getHalftitle1(), article.getHalftitle2(), article.getLead()));
                             }
-                        Timber.d("num of search results: %1$d", dummyArticleList.size());
+                        Timber.d("num of search results: %1$d", searchResultArticleList.size());
 
                         // Build an issue from the result
                         final Issue issueSearchResult = new Issue(LoadedIssue.PC_SEARCH_IN_ALL_ISSUES, new Date(), null, new Date());
                         final String publicationName = String.format(ApplicationInstance.getStringResource(R.string.publicationNameSearchInAllLoadedIssues), searchTerm);
-                        final LoadedIssue loadedIssueSearchResult = new LoadedIssue(issueSearchResult, publicationName, searchTerm, dummyArticleList);
+                        final LoadedIssue loadedIssueSearchResult = new LoadedIssue(issueSearchResult, publicationName, searchTerm, searchResultArticleList);
                         // Post to UI/main thread
                         handler.post(() -> {
                             ApplicationInstance.getInstance().setLastSearchInAllIssues(loadedIssueSearchResult);
@@ -381,7 +376,7 @@ public class ArticleListFragment extends Fragment implements ServiceConnection
     }
 
     @Override
-    public void onServiceDisconnected(final ComponentName arg0)
+    public void onServiceDisconnected(final ComponentName className)
     {
         readIssueService = null;
         serviceBound = false;

@@ -338,7 +338,7 @@ public class ArticleViewFragment extends Fragment implements ServiceConnection
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
         readIssueService = null;
         serviceBound = false;
